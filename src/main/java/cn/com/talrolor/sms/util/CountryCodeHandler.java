@@ -1,0 +1,159 @@
+package cn.com.talrolor.sms.util;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.LineNumberReader;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Holds a code-to-country map read from a file and reloaded every minute by this thread.
+ */
+public class CountryCodeHandler extends Thread {
+
+    private static final Logger log = LoggerFactory.getLogger(CountryCodeHandler.class);
+
+    private static Map<String, String> countryMap = new ConcurrentHashMap<String, String>();
+
+    private static CountryCodeHandler instance = null;
+
+    private static String file_path = SystemMessage.getString("sync_file_path")
+            + File.separator + "CountryCode" + File.separator;
+    private static String white_object_file = file_path + "country";
+    private static String white_object_done = file_path + "country.done";
+
+    private static long lastmodify = 0;
+
+    /**
+     * The first call starts the thread and also loads the map right away, because run() sleeps a
+     * minute before its first load.
+     */
+    public static synchronized CountryCodeHandler getInstance() {
+        if (instance == null) {
+            instance = new CountryCodeHandler();
+            instance.start();
+            instance.process();
+        }
+        return instance;
+    }
+
+    private CountryCodeHandler() {
+
+    }
+
+    /**
+     * When the .done marker exists, the file is reread only if the marker's modification time has
+     * moved forward. Without a marker, it is reread on every call. The map is replaced as a whole.
+     */
+    public void process() {
+        try {
+    
+            File done_file = new File(white_object_done);
+            if (done_file.exists()) {
+                long done_lastmodify = done_file.lastModified();
+                //如果done文件修改了，则重新读文件
+                if (done_lastmodify > lastmodify) {
+                    countryMap = readFile();
+                    lastmodify = done_lastmodify;
+                }
+            } else {
+                countryMap = readFile();
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void run() {
+        while (true) {
+            try {
+                // An interrupt is only printed; the loop never exits.
+                Thread.sleep(1 * 60 * 1000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            // 处理
+            this.process();
+        }
+    }
+
+    /**
+     * 功能描述 :读取文件到内存
+     */
+    private static Map<String, String> readFile() {
+        LineNumberReader read = null;
+        Map<String, String> whiteMap = new HashMap<String, String>();
+        try {
+            log.debug("read country price:" + white_object_file);
+    
+            File file = new File(white_object_file);
+            if (file.exists()) {
+                read = new LineNumberReader(new InputStreamReader(new FileInputStream(file),"utf-8"));
+                String line = null;
+                int total = 0;
+                while ((line = read.readLine()) != null) {
+                    total++;
+                    // Each line must be "code,country". A line without a comma throws, and the
+                    // lines already read are still returned.
+                    String[] whiteArray = line.split(",");
+                    String code = whiteArray[0];
+                    String country = whiteArray[1];
+    
+                    whiteMap.put(code, country);
+
+                }
+                log.debug("country price:" + total);
+    
+            } else {
+                log.debug("country price not exist");
+            }
+    
+        } catch (Exception e) {
+            log.error(e.getMessage(), e);
+        } finally {
+            try {
+                if (read != null)
+                    read.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return whiteMap;
+    }
+
+    public Map<String, String> getCountryPriceMap() {
+        return countryMap;
+    }
+
+    /**
+     * 根据mdn返回国家
+     * @param mdn
+     * @return
+     */
+    public static String getMdnCountry(String mdn) {
+        // Returns the first prefix match in hash iteration order, not the longest one. Overlapping
+        // codes such as "1" and "1242" may give either country.
+        if (countryMap != null) {  
+            Iterator<String> it = countryMap.keySet().iterator();
+            while (it.hasNext()) {
+                String code = it.next();
+                String country = countryMap.get(code);
+                if (mdn.startsWith(code)) {
+                    return country;
+                }
+            }
+        }
+
+        return "未知";
+    }
+}
