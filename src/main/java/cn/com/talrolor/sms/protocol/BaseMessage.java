@@ -1,0 +1,7 @@
+package cn.com.talrolor.sms.protocol;
+
+/**
+ * 各协议消息的公共父类（CMPP、SGIP、SMGP、SMPP），供 MsgApi 收发。
+ */
+public abstract class BaseMessage {
+}
