@@ -7,6 +7,7 @@ import cn.com.talrolor.sms.handler.UserInfo;
 import cn.com.talrolor.sms.handler.UserInfoHandler;
 import cn.com.talrolor.sms.protocol.custom.FCMPApi;
 import cn.com.talrolor.sms.protocol.custom.server.FCMPListener;
+import cn.com.talrolor.sms.util.DbUtil;
 import cn.com.talrolor.sms.util.SystemMessage;
 
 import java.io.BufferedReader;
@@ -129,6 +130,8 @@ public class FCMPClient extends Thread{
 			SpInfoHandler.getInstance().process();
 			if("1".equals(userMongoFlag)){
 				MongoDBHandler.getInstance();
+			}else{
+				DbUtil.configure();
 			}
 			
 			while ((line = reader.readLine()) != null) {

@@ -1,0 +1,97 @@
+package cn.com.talrolor.sms.protocol.custom.client;
+
+import static org.junit.Assert.*;
+
+import cn.com.talrolor.sms.TestSupport;
+import cn.com.talrolor.sms.handler.MongoDBHandler;
+import cn.com.talrolor.sms.handler.ReportHandler;
+import cn.com.talrolor.sms.protocol.custom.*;
+import cn.com.talrolor.sms.util.SystemMessage;
+
+import com.mongodb.BasicDBObject;
+
+import java.io.FileWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+
+import org.junit.Test;
+
+import stubs.ReplyApiStub;
+
+/**
+ * FCMPClient as its main starts it (sp_file line "ip port clientId spCode"), against a test SP
+ * played by a ServerSocket. Reports come from the MongoDB stand-in (userMongoFlag=1).
+ */
+public class FCMPClientTest {
+
+    private static FCMPLoginMessage acceptLogin(ServerSocket sp, FCMPApi[] link) throws Exception {
+        Socket s = sp.accept();
+        s.setSoTimeout(15000);
+        link[0] = new FCMPApi(s);
+        FCMPLoginMessage login = (FCMPLoginMessage) link[0].receiveMsg();
+        FCMPLoginRespMessage resp = new FCMPLoginRespMessage();
+        resp.setSequenceNumber(login.getSequenceNumber());
+        resp.setResult("0");
+        link[0].sendMsg(resp);
+        return login;
+    }
+
+    @Test
+    public void pushesReportAndReplyAndReconnects() throws Exception {
+        System.setProperty("userMongoFlag", "1");
+        TestSupport.startMongo();
+        TestSupport.startReplyApi();
+        ServerSocket sp = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        sp.setSoTimeout(15000);
+        try (FileWriter w = new FileWriter(SystemMessage.getString("sp_file"))) {
+            w.write("127.0.0.1 " + sp.getLocalPort() + " test01 901234\n");
+        }
+        String sn = String.valueOf(System.nanoTime() % 10000000000000000L);
+        MongoDBHandler.getInstance().insert("sms_socket_arrive", new BasicDBObject("spId", "901234")
+                .append("type", "1").append("stat", "DELIVRD").append("mdn", "13800138000").append("sn", sn)
+                .append("arrive_time", ReportHandler.sdf.format(LocalDateTime.now())));
+        ReplyApiStub.add("901234", "test01", "13900139000", "10690001", "回复ok");
+
+        FCMPClient.main(new String[0]);
+        FCMPApi[] link = new FCMPApi[1];
+        FCMPLoginMessage login = acceptLogin(sp, link);
+        assertEquals("901234", login.getSpCode());
+        assertEquals("test01", login.getLoginName());
+        assertEquals("secret", login.getPassword());
+
+        FCMPReportMessage report = null;
+        FCMPDeliverMessage deliver = null;
+        while (report == null || deliver == null) {
+            FCMPBaseMessage msg = link[0].receiveMsg();
+            if (msg instanceof FCMPReportMessage && sn.equals(((FCMPReportMessage) msg).getSubmitSequenceNumber())) {
+                report = (FCMPReportMessage) msg;
+            } else if (msg instanceof FCMPDeliverMessage) {
+                deliver = (FCMPDeliverMessage) msg;
+            }
+        }
+        assertEquals("13800138000", report.getUserNumber());
+        assertEquals("0", report.getState());
+        assertEquals("0", report.getErrorCode());
+        assertNull("pushed report is removed", MongoDBHandler.getInstance().findOne("sms_socket_arrive",
+                new BasicDBObject("sn", sn)));
+        assertEquals("13900139000", deliver.getUserNumber());
+        // Coding 2 is UTF-8 on the way out; the first-commit decoder reads it as ISO-8859-1.
+        assertEquals("回复ok", new String(deliver.getMsgContent().getBytes(StandardCharsets.ISO_8859_1),
+                StandardCharsets.UTF_8));
+
+        // The SP drops the link: the client wakes, sleeps 30 s (cut short here), and logs in again.
+        link[0].close();
+        Thread client = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof FCMPClient)
+                .findFirst().get();
+        while (client.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(20);
+        }
+        client.interrupt();
+        assertEquals("test01", acceptLogin(sp, link).getLoginName());
+        link[0].close();
+        sp.close();
+    }
+}
