@@ -16,6 +16,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -49,10 +51,12 @@ public class FCMPClientTest {
         try (FileWriter w = new FileWriter(SystemMessage.getString("sp_file"))) {
             w.write("127.0.0.1 " + sp.getLocalPort() + " test01 901234\n");
         }
-        String sn = String.valueOf(System.nanoTime() % 10000000000000000L);
-        MongoDBHandler.getInstance().insert("sms_socket_arrive", new BasicDBObject("spId", "901234")
-                .append("type", "1").append("stat", "DELIVRD").append("mdn", "13800138000").append("sn", sn)
-                .append("arrive_time", ReportHandler.sdf.format(LocalDateTime.now())));
+        String sn = String.valueOf(System.nanoTime() % 1000000000000000L);
+        for (String stat : new String[] { "DELIVRD", "UNDELIV" }) {
+            MongoDBHandler.getInstance().insert("sms_socket_arrive", new BasicDBObject("spId", "901234")
+                    .append("type", "1").append("stat", stat).append("mdn", "13800138000").append("sn", sn + stat.charAt(0))
+                    .append("arrive_time", ReportHandler.sdf.format(LocalDateTime.now())));
+        }
         ReplyApiStub.add("901234", "test01", "13900139000", "10690001", "回复ok");
 
         FCMPClient.main(new String[0]);
@@ -62,21 +66,26 @@ public class FCMPClientTest {
         assertEquals("test01", login.getLoginName());
         assertEquals("secret", login.getPassword());
 
-        FCMPReportMessage report = null;
+        Map<String, FCMPReportMessage> reports = new HashMap<>();
         FCMPDeliverMessage deliver = null;
-        while (report == null || deliver == null) {
+        while (reports.size() < 2 || deliver == null) {
             FCMPBaseMessage msg = link[0].receiveMsg();
-            if (msg instanceof FCMPReportMessage && sn.equals(((FCMPReportMessage) msg).getSubmitSequenceNumber())) {
-                report = (FCMPReportMessage) msg;
+            if (msg instanceof FCMPReportMessage && ((FCMPReportMessage) msg).getSubmitSequenceNumber().startsWith(sn)) {
+                reports.put(((FCMPReportMessage) msg).getSubmitSequenceNumber(), (FCMPReportMessage) msg);
             } else if (msg instanceof FCMPDeliverMessage) {
                 deliver = (FCMPDeliverMessage) msg;
             }
         }
-        assertEquals("13800138000", report.getUserNumber());
-        assertEquals("0", report.getState());
-        assertEquals("0", report.getErrorCode());
-        assertNull("pushed report is removed", MongoDBHandler.getInstance().findOne("sms_socket_arrive",
-                new BasicDBObject("sn", sn)));
+        FCMPReportMessage ok = reports.get(sn + "D");
+        FCMPReportMessage failed = reports.get(sn + "U");
+        assertEquals("13800138000", ok.getUserNumber());
+        assertEquals("0/0", ok.getState() + "/" + ok.getErrorCode());
+        assertEquals("2/IV", failed.getState() + "/" + failed.getErrorCode());
+        BasicDBObject stored = new BasicDBObject("spId", "901234");
+        for (int i = 0; i < 50 && MongoDBHandler.getInstance().findOne("sms_socket_arrive", stored) != null; i++) {
+            Thread.sleep(100);
+        }
+        assertNull("pushed reports are removed", MongoDBHandler.getInstance().findOne("sms_socket_arrive", stored));
         assertEquals("13900139000", deliver.getUserNumber());
         // Coding 2 is UTF-8 on the way out; the first-commit decoder reads it as ISO-8859-1.
         assertEquals("回复ok", new String(deliver.getMsgContent().getBytes(StandardCharsets.ISO_8859_1),
