@@ -10,6 +10,7 @@ import cn.com.talrolor.sms.handler.UserInfo;
 import cn.com.talrolor.sms.handler.UserInfoHandler;
 import cn.com.talrolor.sms.protocol.sgip.SGIPApi;
 import cn.com.talrolor.sms.protocol.sgip.server.SGIPListener;
+import cn.com.talrolor.sms.util.DbUtil;
 import cn.com.talrolor.sms.util.SystemMessage;
 
 import java.io.BufferedReader;
@@ -134,6 +135,8 @@ public class SGIPClient extends Thread {
 			numHandler.process();
 			if ("1".equals(userMongoFlag)) {
 				MongoDBHandler dbHandler = MongoDBHandler.getInstance();
+			} else {
+				DbUtil.configure();
 			}
 
 			while ((line = br.readLine()) != null) {

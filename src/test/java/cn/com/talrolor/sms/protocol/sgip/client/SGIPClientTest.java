@@ -30,7 +30,7 @@ public class SGIPClientTest {
     /** Accepts the client's link as the SP and answers its Bind. */
     static SGIPApi acceptBind(ServerSocket sp) throws Exception {
         Socket s = sp.accept();
-        s.setSoTimeout(30000);
+        s.setSoTimeout(130000); // a Redis push lock left by another run lasts up to 120 s
         SGIPApi link = new SGIPApi(s);
         SGIPLoginMessage bind = (SGIPLoginMessage) link.receiveMsg();
         assertEquals(2, bind.getLoginType());
