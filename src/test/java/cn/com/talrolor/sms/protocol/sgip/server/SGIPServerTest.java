@@ -132,18 +132,21 @@ public class SGIPServerTest {
     }
 
     @Test
-    public void submitWithLengthBeyondBodyClosesLink() throws Exception {
-        SGIPApi link = bind("127.0.0.1", "test01", "secret", 0);
-        byte[] bytes = submit(mdn(), (byte) 0, new byte[4]).toBytes();
+    public void malformedPdusCloseTheLink() throws Exception {
+        byte[] beyond = submit(mdn(), (byte) 0, new byte[4]).toBytes();
         // MessageLength sits 4 + 8 + 4 bytes before the end (content, reserve)
-        ByteUtil.int2byte(50, bytes, bytes.length - 16);
-        SGIPBaseMessage raw = new SGIPBaseMessage() {
-            public byte[] toBytes() {
-                return bytes;
-            }
-        };
-        link.sendMsg(raw);
-        assertNull(link.receiveMsg());
+        ByteUtil.int2byte(50, beyond, beyond.length - 16);
+        byte[] shortHeader = new byte[20];
+        ByteUtil.int2byte(12, shortHeader, 0);
+        for (byte[] bytes : new byte[][] { beyond, shortHeader }) {
+            SGIPApi link = bind("127.0.0.1", "test01", "secret", 0);
+            link.sendMsg(new SGIPBaseMessage() {
+                public byte[] toBytes() {
+                    return bytes;
+                }
+            });
+            assertNull(link.receiveMsg());
+        }
     }
 
     @Test
