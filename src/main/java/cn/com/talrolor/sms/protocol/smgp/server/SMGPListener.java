@@ -193,7 +193,7 @@ public class SMGPListener implements Runnable {
                         		byte[] sn = SequenceGenerator.generatSMGPSequence();
                 				resp.setMsgId(sn);
             					api.sendMsg(resp);
-                        		break;
+                        		continue;
                         	}
                         	
                             // Once the queue is at 2000 or more, this logs at most once per
