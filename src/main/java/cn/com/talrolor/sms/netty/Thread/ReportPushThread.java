@@ -283,7 +283,13 @@ public class ReportPushThread extends Thread  {
 		// Copies are inserted before the source rows are deleted. The delete runs whether or not
 		// any send below succeeds.
 		try {
-			ReportHandler.deleteReportMongoBatch(list);
+			if("1".equals(userMongoFlag)){
+				ReportHandler.deleteReportMongoBatch(list);
+			}else {
+				for (DBObject obj : list) {
+					ReportMysqlHandler.deleteReportFromMysql((String) obj.get("id"));
+				}
+			}
 		} catch(Exception e) {
 			log.error(spId+" deleteReportMongoBatch:"+list.size()+e.getMessage(),e);
 		}
