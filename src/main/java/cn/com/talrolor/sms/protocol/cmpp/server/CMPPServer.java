@@ -4,6 +4,7 @@ import cn.com.talrolor.sms.handler.ChannelAccessNumHandler;
 import cn.com.talrolor.sms.handler.SpInfoHandler;
 import cn.com.talrolor.sms.handler.UserInfoHandler;
 import cn.com.talrolor.sms.protocol.cmpp.CMPPApi;
+import cn.com.talrolor.sms.util.DbUtil;
 import cn.com.talrolor.sms.util.SystemMessage;
 
 import java.io.IOException;
@@ -67,6 +68,10 @@ public class CMPPServer extends Thread {
 	}
 	
 	public static void main(String[] args) {
+		 // Started on its own, so it sets up MariaDB as Main does.
+		 if (!"1".equals(SystemMessage.getString("userMongoFlag"))) {
+			 DbUtil.configure();
+		 }
 		 CMPPServer.getSingleton();
 	}
 
