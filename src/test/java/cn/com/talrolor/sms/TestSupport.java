@@ -5,6 +5,8 @@ import cn.com.talrolor.sms.util.SystemMessage;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.net.ConnectException;
+import java.net.Socket;
 import java.util.List;
 
 import redis.clients.jedis.Jedis;
@@ -32,6 +34,22 @@ public class TestSupport {
         if (!replyApi) {
             ReplyApiStub.start(Integer.parseInt(SystemMessage.getString("http_reply_url").replaceAll(".*:(\\d+)/.*", "$1")));
             replyApi = true;
+        }
+    }
+
+    /** Connects to the server on the port setting, waiting for it to listen. */
+    public static Socket connect(String portKey) throws Exception {
+        for (int i = 0;; i++) {
+            try {
+                Socket s = new Socket("127.0.0.1", SystemMessage.getInteger(portKey, 0));
+                s.setSoTimeout(10000);
+                return s;
+            } catch (ConnectException e) {
+                if (i == 100) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
         }
     }
 
