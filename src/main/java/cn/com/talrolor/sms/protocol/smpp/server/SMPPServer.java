@@ -4,6 +4,7 @@ import cn.com.talrolor.sms.handler.ChannelAccessNumHandler;
 import cn.com.talrolor.sms.handler.SpInfoHandler;
 import cn.com.talrolor.sms.handler.UserInfoHandler;
 import cn.com.talrolor.sms.protocol.smpp.SMPPApi;
+import cn.com.talrolor.sms.util.DbUtil;
 import cn.com.talrolor.sms.util.SystemMessage;
 
 import java.io.IOException;
@@ -63,6 +64,10 @@ public class SMPPServer  extends Thread{
 	}
 	
 	public static void main(String args[]) {
+		// Alone (not under Main), the MariaDB pool must be set up here for reports and replies
+		if (!"1".equals(SystemMessage.getString("userMongoFlag"))) {
+			DbUtil.configure();
+		}
 		SMPPServer.getSingleton();
 	}
 }
