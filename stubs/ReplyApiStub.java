@@ -61,21 +61,9 @@ public class ReplyApiStub {
         QUEUED.computeIfAbsent(key(spCode, loginName), k -> new ArrayList<>()).add(reply);
     }
 
-    /** Number of replies queued and not yet fetched for the account. */
-    public static synchronized int queued(String spCode, String loginName) {
-        List<JSONObject> list = QUEUED.get(key(spCode, loginName));
-        return list == null ? 0 : list.size();
-    }
-
     /** Number of batches fetched and not yet confirmed. */
     public static synchronized int pending() {
         return PENDING.size();
-    }
-
-    /** Drops every queued reply and pending batch. */
-    public static synchronized void clear() {
-        QUEUED.clear();
-        PENDING.clear();
     }
 
     private static synchronized String takeBatch(String key) {
