@@ -1,19 +1,15 @@
 package cn.com.talrolor.sms.protocol.cmpp;
 
-import cn.com.talrolor.sms.protocol.BaseMessage;
-import cn.com.talrolor.sms.protocol.MsgApi;
+import cn.com.talrolor.sms.protocol.SocketApi;
 import cn.com.talrolor.sms.protocol.cmpp30.CMPPDeliverMessage30;
 import cn.com.talrolor.sms.protocol.cmpp30.CMPPReportData30;
 import cn.com.talrolor.sms.protocol.util.ByteUtil;
 import cn.com.talrolor.sms.protocol.util.SequenceGenerator;
-import cn.com.talrolor.sms.util.SPLongMsgTool;
 
 import com.alibaba.fastjson.JSONObject;
 import com.mongodb.DBObject;
 
-import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.Socket;
 import java.util.Date;
 
@@ -24,24 +20,17 @@ import org.slf4j.LoggerFactory;
 /**
  * 阻塞式 CMPP 服务端连接：一个 Socket 上收发整条 PDU，按登录时的版本（0x30 为 3.0）编解码。
  */
-public class CMPPApi implements MsgApi {
+public class CMPPApi extends SocketApi {
     private static final Logger log = LoggerFactory.getLogger(CMPPApi.class);
     private static FastDateFormat sdf = FastDateFormat.getInstance("yyMMddHHmm");
 
-    private Socket socket;
-    private DataInputStream in;
-    private OutputStream out;
-    private volatile boolean connected;
     private boolean binded;
     private String clientId;
     private String spId;
     private byte version = (byte) 0x20;
 
     public CMPPApi(Socket socket) throws IOException {
-        this.socket = socket;
-        this.in = new DataInputStream(socket.getInputStream());
-        this.out = socket.getOutputStream();
-        this.connected = true;
+        open(socket);
     }
 
     /**
@@ -51,14 +40,11 @@ public class CMPPApi implements MsgApi {
     public CMPPBaseMessage receiveMsg() throws IOException {
         byte[] bytes;
         try {
-            int len = in.readInt();
-            if (len < 12) {
-                return null;
-            }
-            bytes = new byte[len];
-            ByteUtil.int2byte(len, bytes, 0);
-            in.readFully(bytes, 4, len - 4);
+            bytes = readPdu(12, Integer.MAX_VALUE);
         } catch (IOException e) {
+            return null;
+        }
+        if (bytes == null) {
             return null;
         }
         try {
@@ -66,21 +52,6 @@ public class CMPPApi implements MsgApi {
         } catch (Exception e) {
             throw new IOException(e.getMessage(), e);
         }
-    }
-
-    @Override
-    public boolean sendMsg(BaseMessage sendMessage) throws IOException {
-        byte[] bytes;
-        try {
-            bytes = ((CMPPBaseMessage) sendMessage).toBytes();
-        } catch (Exception e) {
-            throw new IOException(e.getMessage(), e);
-        }
-        synchronized (out) {
-            out.write(bytes);
-            out.flush();
-        }
-        return true;
     }
 
     /**
@@ -130,8 +101,7 @@ public class CMPPApi implements MsgApi {
             return;
         }
         byte[] msgId = SequenceGenerator.generatCMPPSequence();
-        byte[][] parts = content.length() > 70 ? SPLongMsgTool.getMsgContent(content)
-                : new byte[][] { content.getBytes("iso-10646-ucs-2") };
+        byte[][] parts = ucs2Parts(content);
         for (byte[] part : parts) {
             CMPPDeliverBase deliver = newDeliver(msgId, (byte) 0, (byte) 8, part, mdn, callmdn);
             deliver.setTpUdhi((byte) (parts.length > 1 ? 1 : 0));
@@ -150,25 +120,6 @@ public class CMPPApi implements MsgApi {
         deliver.setSrcTermId(mdn);
         deliver.setDestTermId(callmdn);
         return deliver;
-    }
-
-    @Override
-    public boolean isConnected() {
-        return connected;
-    }
-
-    @Override
-    public void close() {
-        connected = false;
-        try {
-            socket.close();
-        } catch (IOException e) {
-            log.error(e.getMessage());
-        }
-    }
-
-    public String getRemoteIp() {
-        return socket.getInetAddress().getHostAddress();
     }
 
     public boolean isBinded() {

@@ -1,7 +1,6 @@
 package cn.com.talrolor.sms.protocol.sgip;
 
-import cn.com.talrolor.sms.protocol.BaseMessage;
-import cn.com.talrolor.sms.protocol.MsgApi;
+import cn.com.talrolor.sms.protocol.SocketApi;
 import cn.com.talrolor.sms.protocol.util.ByteUtil;
 import cn.com.talrolor.sms.protocol.util.SequenceGenerator;
 import cn.com.talrolor.sms.util.SPLongMsgTool;
@@ -9,10 +8,7 @@ import cn.com.talrolor.sms.util.SPLongMsgTool;
 import com.alibaba.fastjson.JSONObject;
 import com.mongodb.DBObject;
 
-import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
 
@@ -23,19 +19,13 @@ import org.slf4j.LoggerFactory;
  * 一条SGIP连接。服务端由接入的 Socket 构造；客户端（网关连SP）用无参构造、各 setter 与 connect()。
  * 连接断开或 close() 时 notifyAll()，唤醒在本对象上等待重连的 SGIPClient。
  */
-public class SGIPApi implements MsgApi {
+public class SGIPApi extends SocketApi {
 	private static final Logger log = LoggerFactory.getLogger(SGIPApi.class);
 
-	private Socket socket;
-	private DataInputStream in;
-	private OutputStream out;
-	private final Object writeLock = new Object();
-	private volatile boolean connected = false;
 	private boolean binded = false;
 	private String host;
 	private int port;
 	private String remoteIp;
-	private int remotePort;
 	private String clientId;
 	private String password;
 
@@ -46,13 +36,10 @@ public class SGIPApi implements MsgApi {
 		open(socket);
 	}
 
-	private void open(Socket socket) throws IOException {
-		this.socket = socket;
-		this.in = new DataInputStream(socket.getInputStream());
-		this.out = socket.getOutputStream();
+	@Override
+	protected void open(Socket socket) throws IOException {
+		super.open(socket);
 		this.remoteIp = socket.getInetAddress().getHostAddress();
-		this.remotePort = socket.getPort();
-		this.connected = true;
 	}
 
 	/**
@@ -81,14 +68,11 @@ public class SGIPApi implements MsgApi {
 	public SGIPBaseMessage receiveMsg() throws IOException {
 		byte[] bytes;
 		try {
-			int len = in.readInt();
-			if (len < SGIPBaseMessage.SZ_HEADER || len > 65536) {
-				throw new IOException("invalid sgip message length:" + len);
-			}
-			bytes = new byte[len];
-			ByteUtil.int2byte(len, bytes, 0);
-			in.readFully(bytes, 4, len - 4);
-		} catch (EOFException | SocketException e) {
+			bytes = readPdu(SGIPBaseMessage.SZ_HEADER, 65536);
+		} catch (SocketException e) {
+			return null;
+		}
+		if (bytes == null) {
 			return null;
 		}
 		try {
@@ -96,21 +80,6 @@ public class SGIPApi implements MsgApi {
 		} catch (Exception e) {
 			throw new IOException("sgip decode error:" + e, e);
 		}
-	}
-
-	public boolean sendMsg(BaseMessage sendMessage) throws IOException {
-		byte[] bytes;
-		try {
-			bytes = ((SGIPBaseMessage) sendMessage).toBytes();
-		} catch (Exception e) {
-			throw new IOException("sgip encode error:" + e, e);
-		}
-		// 监听线程与推送线程共用一个连接，写入须互斥
-		synchronized (writeLock) {
-			out.write(bytes);
-			out.flush();
-		}
-		return true;
 	}
 
 	/**
@@ -148,8 +117,7 @@ public class SGIPApi implements MsgApi {
 		if (content == null || mdn == null || mdn.isEmpty() || callmdn == null || callmdn.isEmpty()) {
 			return;
 		}
-		byte[][] parts = content.length() > 70 ? SPLongMsgTool.getMsgContent(content)
-				: new byte[][] { content.getBytes("iso-10646-ucs-2") };
+		byte[][] parts = ucs2Parts(content);
 		for (byte[] part : parts) {
 			SGIPDeliverMessage deliver = new SGIPDeliverMessage();
 			deliver.setSequenceBytes(SequenceGenerator.generatSGIPSequence());
@@ -163,23 +131,13 @@ public class SGIPApi implements MsgApi {
 		}
 	}
 
-	public boolean isConnected() {
-		return connected;
-	}
-
 	/**
 	 * 可在任意线程、多次调用
 	 */
+	@Override
 	public void close() {
-		connected = false;
 		binded = false;
-		try {
-			if (socket != null) {
-				socket.close();
-			}
-		} catch (IOException e) {
-			log.error(e.getMessage(), e);
-		}
+		super.close();
 		synchronized (this) {
 			notifyAll();
 		}
@@ -193,16 +151,13 @@ public class SGIPApi implements MsgApi {
 		this.binded = binded;
 	}
 
+	@Override
 	public String getRemoteIp() {
 		return remoteIp;
 	}
 
 	public void setRemoteIp(String remoteIp) {
 		this.remoteIp = remoteIp;
-	}
-
-	public int getRemotePort() {
-		return remotePort;
 	}
 
 	public void setHost(String host) {

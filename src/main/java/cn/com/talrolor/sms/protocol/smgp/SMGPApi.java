@@ -1,20 +1,14 @@
 package cn.com.talrolor.sms.protocol.smgp;
 
-import cn.com.talrolor.sms.protocol.BaseMessage;
-import cn.com.talrolor.sms.protocol.MsgApi;
+import cn.com.talrolor.sms.protocol.SocketApi;
 import cn.com.talrolor.sms.protocol.util.ByteUtil;
 import cn.com.talrolor.sms.protocol.util.SequenceGenerator;
-import cn.com.talrolor.sms.util.SPLongMsgTool;
 
 import com.alibaba.fastjson.JSONObject;
 import com.mongodb.DBObject;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.Socket;
 import java.util.Date;
 
@@ -25,25 +19,18 @@ import org.slf4j.LoggerFactory;
 /**
  * 服务端的一条 SMGP 连接：收发消息，向已登录的 SP 推送状态报告和上行短信。
  */
-public class SMGPApi implements MsgApi {
+public class SMGPApi extends SocketApi {
     private static final Logger log = LoggerFactory.getLogger(SMGPApi.class);
 
     private static FastDateFormat reportDate = FastDateFormat.getInstance("yyMMddHHmm");
     private static FastDateFormat recvTime = FastDateFormat.getInstance("yyyyMMddHHmmss");
 
-    private Socket socket;
-    private DataInputStream in;
-    private OutputStream out;
-    private volatile boolean connected;
     private volatile boolean binded;
     private String clientId;
     private volatile byte loginMode;
 
     public SMGPApi(Socket socket) throws IOException {
-        this.socket = socket;
-        this.in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-        this.out = socket.getOutputStream();
-        this.connected = true;
+        open(socket);
     }
 
     /**
@@ -52,16 +39,8 @@ public class SMGPApi implements MsgApi {
      */
     @Override
     public SMGPBaseMessage receiveMsg() throws IOException {
-        byte[] bytes;
-        try {
-            int len = in.readInt();
-            if (len < 12 || len > 4096) {
-                throw new IOException("invalid packet length:" + len);
-            }
-            bytes = new byte[len];
-            ByteUtil.int2byte(len, bytes, 0);
-            in.readFully(bytes, 4, len - 4);
-        } catch (EOFException e) {
+        byte[] bytes = readPdu(12, 4096);
+        if (bytes == null) {
             return null;
         }
         SMGPBaseMessage msg;
@@ -106,39 +85,6 @@ public class SMGPApi implements MsgApi {
             throw new IOException("bad packet " + ByteUtil.byteArrayToHexString(bytes) + ":" + e.getMessage(), e);
         }
         return msg;
-    }
-
-    @Override
-    public boolean isConnected() {
-        return connected;
-    }
-
-    /**
-     * 可在任意线程中多次调用
-     */
-    @Override
-    public void close() {
-        connected = false;
-        try {
-            socket.close();
-        } catch (IOException e) {
-            log.error(clientId + ",close:" + e.getMessage());
-        }
-    }
-
-    @Override
-    public boolean sendMsg(BaseMessage sendMessage) throws IOException {
-        byte[] bytes;
-        try {
-            bytes = ((SMGPBaseMessage) sendMessage).toBytes();
-        } catch (Exception e) {
-            throw new IOException(e.getMessage(), e);
-        }
-        synchronized (out) {
-            out.write(bytes);
-            out.flush();
-        }
-        return true;
     }
 
     /**
@@ -194,8 +140,7 @@ public class SMGPApi implements MsgApi {
             return;
         }
         byte[] msgId = SequenceGenerator.generatSMGPSequence();
-        byte[][] parts = content.length() > 70 ? SPLongMsgTool.getMsgContent(content)
-                : new byte[][] { content.getBytes("iso-10646-ucs-2") };
+        byte[][] parts = ucs2Parts(content);
         for (byte[] part : parts) {
             SMGPDeliverMessage deliver = newDeliver(msgId, mdn, callmdn);
             deliver.setMsgFmt((byte) 8);
@@ -214,14 +159,6 @@ public class SMGPApi implements MsgApi {
         deliver.setSrcTermId(mdn);
         deliver.setDestTermId(callmdn);
         return deliver;
-    }
-
-    public String getRemoteIp() {
-        return socket.getInetAddress().getHostAddress();
-    }
-
-    public int getRemotePort() {
-        return socket.getPort();
     }
 
     public boolean isBinded() {

@@ -1,18 +1,12 @@
 package cn.com.talrolor.sms.protocol.smpp;
 
-import cn.com.talrolor.sms.protocol.BaseMessage;
-import cn.com.talrolor.sms.protocol.MsgApi;
-import cn.com.talrolor.sms.protocol.util.ByteUtil;
+import cn.com.talrolor.sms.protocol.SocketApi;
 import cn.com.talrolor.sms.protocol.util.SequenceGenerator;
-import cn.com.talrolor.sms.util.SPLongMsgTool;
 
 import com.alibaba.fastjson.JSONObject;
 import com.mongodb.DBObject;
 
-import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
@@ -25,44 +19,36 @@ import org.slf4j.LoggerFactory;
 /**
  * 服务端一条 SMPP 连接：收发 PDU，向 SP 推送状态报告与上行短信。
  */
-public class SMPPApi implements MsgApi {
+public class SMPPApi extends SocketApi {
     private static final Logger log = LoggerFactory.getLogger(SMPPApi.class);
     private static FastDateFormat sdf = FastDateFormat.getInstance("yyMMddHHmm");
-    private Socket socket;
-    private DataInputStream in;
-    private OutputStream out;
     /** 0 not bound, 1 transmitter, 2 receiver. */
     private volatile int binded = 0;
     private String clientId;
 
     public SMPPApi(Socket socket) throws IOException {
-        this.socket = socket;
-        this.in = new DataInputStream(socket.getInputStream());
-        this.out = socket.getOutputStream();
+        open(socket);
     }
 
     /**
      * Reads one whole PDU. Null once the peer has gone, the link was closed, or the peer unbound
-     * (the unbind is answered first). A command_length outside 16..65536 closes the link.
+     * (the unbind is answered first). A command_length outside 16..65536 is an IOException, on
+     * which the listener closes the link.
      */
     public SMPPBaseMessage receiveMsg() throws IOException {
         SMPPBaseMessage msg;
+        byte[] all;
         try {
-            int length = in.readInt();
-            if (length < 16 || length > 65536) {
-                log.info(clientId + ",bad command_length:" + length);
-                close();
-                return null;
-            }
-            byte[] all = new byte[length];
-            ByteUtil.int2byte(length, all, 0);
-            in.readFully(all, 4, length - 4);
-            msg = SMPPConstants.fromBytes(all);
-        } catch (EOFException | SocketException e) {
+            all = readPdu(16, 65536);
+        } catch (SocketException e) {
+            all = null;
+        }
+        if (all == null) {
             close();
             return null;
-        } catch (IOException e) {
-            throw e;
+        }
+        try {
+            msg = SMPPConstants.fromBytes(all);
         } catch (Exception e) {
             throw new IOException(e);
         }
@@ -74,20 +60,6 @@ public class SMPPApi implements MsgApi {
             return null;
         }
         return msg;
-    }
-
-    public boolean sendMsg(BaseMessage sendMessage) throws IOException {
-        byte[] bytes;
-        try {
-            bytes = ((SMPPBaseMessage) sendMessage).toBytes();
-        } catch (Exception e) {
-            throw new IOException(e);
-        }
-        synchronized (out) {
-            out.write(bytes);
-            out.flush();
-        }
-        return true;
     }
 
     /**
@@ -121,8 +93,7 @@ public class SMPPApi implements MsgApi {
         if (content == null) {
             return;
         }
-        byte[][] parts = content.length() > 70 ? SPLongMsgTool.getMsgContent(content)
-                : new byte[][] { SPLongMsgTool.UCS2Encoding(content) };
+        byte[][] parts = ucs2Parts(content);
         for (byte[] part : parts) {
             SMPPDeliverMessage deliver = new SMPPDeliverMessage();
             deliver.setSequenceNumber(SequenceGenerator.nextSequence());
@@ -134,23 +105,6 @@ public class SMPPApi implements MsgApi {
             log.info(clientId + ",send reply:" + deliver);
             sendMsg(deliver);
         }
-    }
-
-    public boolean isConnected() {
-        return !socket.isClosed();
-    }
-
-    /** Socket.close is idempotent and may be called from any thread. */
-    public void close() {
-        try {
-            socket.close();
-        } catch (IOException e) {
-            log.error(clientId + ",close:" + e.getMessage());
-        }
-    }
-
-    public String getRemoteIp() {
-        return socket.getInetAddress().getHostAddress();
     }
 
     public int isBinded() {
