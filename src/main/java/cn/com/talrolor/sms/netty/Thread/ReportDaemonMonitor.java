@@ -39,7 +39,7 @@ public class ReportDaemonMonitor extends Thread {
         	    break;
         	}
             try{
-                if(needRestart()) {
+                if(running && needRestart()) {
 			        restartLogicThread();// 判断是否要重启周期间隔逻辑线程
     		    }
             } catch (Exception e) {

@@ -2,6 +2,8 @@ package cn.com.talrolor.sms.protocol.cmpp;
 
 import java.nio.ByteBuffer;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * CMPP_SUBMIT 消息体，2.0 与 3.0 共用：3.0 的号码为 32 字节，另有 Fee_terminal_type、
  * Dest_terminal_type 与 LinkID(20)；2.0 号码 21 字节，末尾 Reserve(8)。未用到的字段读时跳过，写时补 0。
@@ -26,7 +28,7 @@ public abstract class CMPPSubmitBase extends CMPPMsgContentBase {
         msgFmt = body.get();
         // Msg_src, FeeType, FeeCode, ValId_Time, At_Time
         body.position(body.position() + 48);
-        srcId = getString(body, 21);
+        srcId = StringUtils.defaultIfEmpty(getString(body, 21), null);
         destTermIdArray = new String[body.get() & 0xff];
         for (int i = 0; i < destTermIdArray.length; i++) {
             destTermIdArray[i] = getString(body, termLen());

@@ -2,6 +2,8 @@ package cn.com.talrolor.sms.protocol.sgip;
 
 import cn.com.talrolor.sms.protocol.util.ByteUtil;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  *	Submit消息：SPNumber(21) ChargeNumber(21) UserCount(1) UserNumber(21*UserCount)
  *	CorpId..MessageType(68) MessageLength(4) MessageContent Reserve(8)
@@ -32,7 +34,7 @@ public class SGIPSubmitMessage extends SGIPBaseMessage{
 
 	@Override
 	protected void setBody(byte[] bodyBytes) throws Exception {
-		this.sPNumber = text(bodyBytes, 0, 21);
+		this.sPNumber = StringUtils.defaultIfEmpty(text(bodyBytes, 0, 21), null);
 		this.chargeNumber = text(bodyBytes, 21, 21);
 		int userCount = bodyBytes[42] & 0xff;
 		int offset = 43;
@@ -62,7 +64,7 @@ public class SGIPSubmitMessage extends SGIPBaseMessage{
 	protected byte[] getBody() throws Exception {
 		String[] users = userNumber.split(",");
 		byte[] bodyBytes = new byte[43 + 21 * users.length + 68 + 4 + bMsgContent.length + 8];
-		ByteUtil.rfillBytes(sPNumber.getBytes(), 21, bodyBytes, 0);
+		ByteUtil.rfillBytes(StringUtils.defaultString(sPNumber).getBytes(), 21, bodyBytes, 0);
 		ByteUtil.rfillBytes(chargeNumber.getBytes(), 21, bodyBytes, 21);
 		bodyBytes[42] = (byte) users.length;
 		int offset = 43;

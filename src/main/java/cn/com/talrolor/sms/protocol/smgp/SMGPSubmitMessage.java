@@ -1,5 +1,7 @@
 package cn.com.talrolor.sms.protocol.smgp;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Submit 消息（Request_ID 0x00000002），消息体：
  * MsgType(1) NeedReport(1) Priority(1) ServiceID(10) FeeType(2) FeeCode(6) FixedFee(6) MsgFormat(1)
@@ -31,7 +33,7 @@ public class SMGPSubmitMessage extends SMGPBaseMessage {
             throw new Exception("invalid submit body length:" + body.length + ", destTermIdCount:" + count);
         }
         this.msgFmt = body[27];
-        this.srcTermId = readString(body, 62, 21);
+        this.srcTermId = StringUtils.defaultIfEmpty(readString(body, 62, 21), null);
         this.destTermIdArray = new String[count];
         for (int i = 0; i < count; i++) {
             destTermIdArray[i] = readString(body, offset, 21);

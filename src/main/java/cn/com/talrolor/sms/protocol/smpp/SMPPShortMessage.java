@@ -6,6 +6,8 @@ import cn.com.talrolor.sms.protocol.util.ByteUtil;
 
 import java.nio.charset.Charset;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * submit_sm 与 deliver_sm 的公共报文体（SMPP 3.4 两者字段相同）。可选 TLV 参数不解析。
  */
@@ -36,7 +38,7 @@ public abstract class SMPPShortMessage extends SMPPBaseMessage {
         this.serviceType = bb.removeCString();
         this.sourceAddrTon = bb.removeByte();
         this.sourceAddrNpi = bb.removeByte();
-        this.sourceAddr = bb.removeCString();
+        this.sourceAddr = StringUtils.defaultIfEmpty(bb.removeCString(), null);
         this.destAddrTon = bb.removeByte();
         this.destAddrNpi = bb.removeByte();
         this.destinationAddr = bb.removeCString();

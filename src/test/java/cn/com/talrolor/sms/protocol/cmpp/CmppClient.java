@@ -21,6 +21,9 @@ public class CmppClient implements AutoCloseable {
 
     public final byte version;
 
+    /** Src_Id of the submits; null sends the field empty. */
+    public String srcId = "1069000123";
+
     public CmppClient(int port, int version, String localIp) throws IOException {
         this.version = (byte) version;
         if (localIp != null) {
@@ -47,7 +50,7 @@ public class CmppClient implements AutoCloseable {
         CMPPSubmitBase s = version == 0x30 ? new CMPPSubmitMessage30() : new CMPPSubmitMessage();
         s.setSequenceNumber(mdn.hashCode());
         s.setDestTermIdArray(new String[] { mdn });
-        s.setSrcId("1069000123");
+        s.setSrcId(srcId);
         s.setMsgFmt((byte) fmt);
         s.setTpUdhi((byte) udhi);
         s.setBMsgContent(content);

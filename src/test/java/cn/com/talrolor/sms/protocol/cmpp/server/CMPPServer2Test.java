@@ -130,9 +130,12 @@ public class CMPPServer2Test {
             assertEquals("hello", json.getString("content"));
             assertEquals(mdn, json.getString("mdn"));
             assertEquals("23", json.getString("extendNo"));
-            // special content goes to priority 5
+            // special content goes to priority 5; an empty Src_Id falls back to the account's callmdn
+            c3.srcId = null;
             CMPPMsgIdRespBase r3 = c3.submit(mdn(), 8, 0, "您的验证码1234".getBytes("UTF-16BE"));
-            assertEquals("您的验证码1234", TestSupport.takeQueued("hy_5", "sn", r3.msgIdString()).getString("content"));
+            json = TestSupport.takeQueued("hy_5", "sn", r3.msgIdString());
+            assertEquals("您的验证码1234", json.getString("content"));
+            assertEquals("10690001", json.getString("accessNo"));
             sp.setSp_type("2");
             r = (CMPPSubmitRespMessage) c.submit(mdn(), 15, 0, "营销".getBytes("GBK"));
             assertEquals("营销", TestSupport.takeQueued("yx_1", "sn", r.msgIdString()).getString("content"));
@@ -205,6 +208,26 @@ public class CMPPServer2Test {
                 fail("report sent twice");
             } catch (java.net.SocketTimeoutException expected) {
             }
+        }
+    }
+
+    @Test
+    public void reportStoredWhileOfflineWaitsForNextLogin() throws Exception {
+        awaitNoPushThreads();
+        login(0x20).close();
+        awaitNoPushThreads();
+        try (redis.clients.jedis.Jedis jedis = TestSupport.redis()) {
+            jedis.del("lock_report_901234"); // one left by an earlier JVM would hide a wrong restart
+        }
+        String mdn = mdn(), sn = "0B1C" + mdn.substring(3) + "DEF0";
+        sql("insert into sms_socket_arrive (spId, type, stat, mdn, sn, callmdn, taskId, arrive_time) values (?,?,?,?,?,?,?,?)",
+                "901234", "2", "DELIVRD", mdn, sn, "1069000123", "2401021530123", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
+        // the daemon monitor of the closed link wakes within 10 s and must start nothing
+        Thread.sleep(12000);
+        assertEquals(1, count("select count(*) from sms_socket_arrive where sn = ?", sn));
+        try (CmppClient c = login(0x20)) {
+            c.next(CMPPDeliverBase.class, x -> x.getIsReport() == 1 && ByteUtil.byteArrayToHexString(x.getMsgId()).equals(sn));
+            await(() -> count("select count(*) from sms_socket_arrive where sn = ?", sn) == 0);
         }
     }
 

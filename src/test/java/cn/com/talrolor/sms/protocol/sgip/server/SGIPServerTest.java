@@ -82,6 +82,7 @@ public class SGIPServerTest {
         SGIPApi link = bind("127.0.0.1", "test01", "secret", 0);
         String mdn = mdn();
         SGIPSubmitMessage m = submit(mdn, (byte) 0, "你好 sgip".getBytes("UTF-16BE"));
+        m.setsPNumber(null); // sent empty: the account's callmdn is used
         link.sendMsg(m);
         SGIPSubmitRespMessage resp = (SGIPSubmitRespMessage) link.receiveMsg();
         assertEquals(m.sequenceString(), resp.sequenceString());
@@ -90,6 +91,7 @@ public class SGIPServerTest {
         assertNotNull(json);
         assertEquals(mdn, json.getString("mdn"));
         assertEquals("你好 sgip", json.getString("content"));
+        assertEquals("10690001", json.getString("accessNo"));
         link.close();
     }
 

@@ -63,11 +63,11 @@ public class SMGPServerTest {
         return sp;
     }
 
-    static SMGPSubmitRespMessage submit(SMGPApi sp, byte fmt, byte[] content) throws Exception {
+    static SMGPSubmitRespMessage submit(SMGPApi sp, String src, byte fmt, byte[] content) throws Exception {
         SMGPSubmitMessage submit = new SMGPSubmitMessage();
         submit.setSequenceNumber(SequenceGenerator.nextSequence());
         submit.setMsgFmt(fmt);
-        submit.setSrcTermId("1069000188");
+        submit.setSrcTermId(src);
         submit.setDestTermIdArray(new String[] { MDN });
         submit.setBMsgContent(content);
         sp.sendMsg(submit);
@@ -115,7 +115,7 @@ public class SMGPServerTest {
     @Test
     public void submitShortAndLongQueued() throws Exception {
         SMGPApi sp = login("smgp01", "secret", 0, 0);
-        SMGPSubmitRespMessage resp = submit(sp, (byte) 15, "hello 你好".getBytes("GBK"));
+        SMGPSubmitRespMessage resp = submit(sp, "1069000188", (byte) 15, "hello 你好".getBytes("GBK"));
         assertEquals(0, resp.getStatus());
         String sn = ByteUtil.byteArrayToHexString(resp.getMsgId());
         JSONObject json = TestSupport.takeQueued("hy_1", "sn", sn);
@@ -126,17 +126,18 @@ public class SMGPServerTest {
         byte[] first = segment(2, 1, "第一段");
         byte[] second = segment(2, 2, "第二段");
         second[3] = first[3];
-        String sn1 = ByteUtil.byteArrayToHexString(submit(sp, (byte) 8, first).getMsgId());
-        String sn2 = ByteUtil.byteArrayToHexString(submit(sp, (byte) 8, second).getMsgId());
+        String sn1 = ByteUtil.byteArrayToHexString(submit(sp, null, (byte) 8, first).getMsgId());
+        String sn2 = ByteUtil.byteArrayToHexString(submit(sp, null, (byte) 8, second).getMsgId());
         json = TestSupport.takeQueued("hy_1", "sn", sn1 + "," + sn2);
         assertEquals("第一段第二段", json.getString("content"));
+        assertEquals("10690001", json.getString("accessNo")); // sent with SrcTermID empty
         sp.close();
     }
 
     @Test
     public void receiveModeRefusesSubmitAndKeepsTheLink() throws Exception {
         SMGPApi sp = login("smgp01", "secret", 1, 0);
-        assertEquals(114, submit(sp, (byte) 0, "hi".getBytes()).getStatus());
+        assertEquals(114, submit(sp, "1069000188", (byte) 0, "hi".getBytes()).getStatus());
         activeTest(sp);
         sp.close();
     }

@@ -100,9 +100,9 @@ public class SMPPServerTest {
         }
     }
 
-    private static String submit(SMPPApi c, String mdn, int coding, byte[] sm) throws Exception {
+    private static String submit(SMPPApi c, String source, String mdn, int coding, byte[] sm) throws Exception {
         SMPPSubmitMessage msg = new SMPPSubmitMessage();
-        msg.setSourceAddr("10690001");
+        msg.setSourceAddr(source);
         msg.setDestinationAddr(mdn);
         msg.setDataCoding((byte) coding);
         msg.setEsmClass((byte) (sm[0] == 5 || sm[0] == 6 ? 0x40 : 0));
@@ -124,11 +124,12 @@ public class SMPPServerTest {
         return all;
     }
 
-    private static void assertQueued(String sn, String mdn, String content) throws Exception {
+    private static JSONObject assertQueued(String sn, String mdn, String content) throws Exception {
         JSONObject json = TestSupport.takeQueued("hy_1", "sn", sn);
         assertNotNull(json);
         assertEquals("00" + mdn, json.getString("mdn"));
         assertEquals(content, json.getString("content"));
+        return json;
     }
 
     @Test
@@ -136,15 +137,17 @@ public class SMPPServerTest {
         SMPPApi c = connect("127.0.0.1");
         assertEquals(0, bind(c, false, "test01", "secret"));
         String mdn = "1301" + (System.nanoTime() % 9000000 + 1000000);
-        assertQueued(submit(c, mdn, 0, "hello smpp".getBytes(StandardCharsets.ISO_8859_1)), mdn, "hello smpp");
+        // an empty source_addr falls back to the account's number for the mdn's carrier
+        JSONObject json = assertQueued(submit(c, null, mdn, 0, "hello smpp".getBytes(StandardCharsets.ISO_8859_1)), mdn, "hello smpp");
+        assertEquals("10690001", json.getString("accessNo"));
 
         int ref = (int) (System.nanoTime() & 0x7f);
-        String sn1 = submit(c, mdn, 8, join(new byte[] { 5, 0, 3, (byte) ref, 2, 1 }, "第一段", "UTF-16BE"));
-        String sn2 = submit(c, mdn, 8, join(new byte[] { 5, 0, 3, (byte) ref, 2, 2 }, "第二段", "UTF-16BE"));
+        String sn1 = submit(c, "10690001", mdn, 8, join(new byte[] { 5, 0, 3, (byte) ref, 2, 1 }, "第一段", "UTF-16BE"));
+        String sn2 = submit(c, "10690001", mdn, 8, join(new byte[] { 5, 0, 3, (byte) ref, 2, 2 }, "第二段", "UTF-16BE"));
         assertQueued(sn1 + "," + sn2, mdn, "第一段第二段");
 
-        String sn3 = submit(c, mdn, 0, join(new byte[] { 6, 8, 4, 1, (byte) ref, 2, 2 }, " world", "ISO-8859-1"));
-        String sn4 = submit(c, mdn, 0, join(new byte[] { 6, 8, 4, 1, (byte) ref, 2, 1 }, "hello", "ISO-8859-1"));
+        String sn3 = submit(c, "10690001", mdn, 0, join(new byte[] { 6, 8, 4, 1, (byte) ref, 2, 2 }, " world", "ISO-8859-1"));
+        String sn4 = submit(c, "10690001", mdn, 0, join(new byte[] { 6, 8, 4, 1, (byte) ref, 2, 1 }, "hello", "ISO-8859-1"));
         assertQueued(sn4 + "," + sn3, mdn, "hello world");
         c.close();
     }
