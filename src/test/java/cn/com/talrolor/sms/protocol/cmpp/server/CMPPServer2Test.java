@@ -183,9 +183,7 @@ public class CMPPServer2Test {
     public void reportPushedRemovedAndAcknowledged() throws Exception {
         awaitNoPushThreads();
         String mdn = mdn(), sn = "0A1B" + mdn.substring(3) + "CDEF";
-        String now = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-        sql("insert into sms_socket_arrive (spId, type, stat, mdn, sn, callmdn, taskId, arrive_time) values (?,?,?,?,?,?,?,?)",
-                "901234", "2", "DELIVRD", mdn, sn, "1069000123", "2401021530123", now);
+        insertReport(mdn, sn);
         try (CmppClient c = login(0x30)) {
             CMPPDeliverBase d = c.next(CMPPDeliverBase.class, x -> x.getIsReport() == 1 && ByteUtil.byteArrayToHexString(x.getMsgId()).equals(sn));
             CMPPReportData r = c.report(d);
@@ -196,7 +194,7 @@ public class CMPPServer2Test {
             assertEquals(sn, ByteUtil.byteArrayToHexString(r.getMsgId()));
             assertEquals(mdn, d.getSrcTermId());
             assertEquals("1069000123", d.getDestTermId());
-            await(() -> count("select count(*) from sms_socket_arrive where sn = ?", sn) == 0);
+            await(() -> arriveRows(sn) == 0);
             BasicDBObject bySn = new BasicDBObject("sn", sn);
             assertNotNull(MongoDBHandler.getInstance().findOne("sms_socket_arrive_again", bySn));
             c.deliverResp(d.getMsgId());
@@ -220,20 +218,25 @@ public class CMPPServer2Test {
             jedis.del("lock_report_901234"); // one left by an earlier JVM would hide a wrong restart
         }
         String mdn = mdn(), sn = "0B1C" + mdn.substring(3) + "DEF0";
-        sql("insert into sms_socket_arrive (spId, type, stat, mdn, sn, callmdn, taskId, arrive_time) values (?,?,?,?,?,?,?,?)",
-                "901234", "2", "DELIVRD", mdn, sn, "1069000123", "2401021530123", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
+        insertReport(mdn, sn);
         // the daemon monitor of the closed link wakes within 10 s and must start nothing
         Thread.sleep(12000);
-        assertEquals(1, count("select count(*) from sms_socket_arrive where sn = ?", sn));
+        assertEquals(1, arriveRows(sn));
         try (CmppClient c = login(0x20)) {
             c.next(CMPPDeliverBase.class, x -> x.getIsReport() == 1 && ByteUtil.byteArrayToHexString(x.getMsgId()).equals(sn));
-            await(() -> count("select count(*) from sms_socket_arrive where sn = ?", sn) == 0);
+            await(() -> arriveRows(sn) == 0);
         }
     }
 
-    static int count(String sql, Object arg) {
+    /** A DELIVRD report row for the account, arrived now. */
+    static void insertReport(String mdn, String sn) throws Exception {
+        sql("insert into sms_socket_arrive (spId, type, stat, mdn, sn, callmdn, taskId, arrive_time) values (?,?,?,?,?,?,?,?)",
+                "901234", "2", "DELIVRD", mdn, sn, "1069000123", "2401021530123", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
+    }
+
+    static int arriveRows(String sn) {
         try {
-            return sql(sql, arg);
+            return sql("select count(*) from sms_socket_arrive where sn = ?", sn);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
