@@ -212,8 +212,11 @@ public class CMPPServer2Test {
     @Test
     public void reportStoredWhileOfflineWaitsForNextLogin() throws Exception {
         awaitNoPushThreads();
-        login(0x20).close();
-        awaitNoPushThreads();
+        CmppClient first = login(0x20);
+        await(() -> ReportPushThread.getReportPushThread("901234") != null);
+        ReportPushThread pushing = ReportPushThread.getReportPushThread("901234");
+        first.close();
+        pushing.join(20000); // a pass already under way when the link closed may still take a row
         try (redis.clients.jedis.Jedis jedis = TestSupport.redis()) {
             jedis.del("lock_report_901234"); // one left by an earlier JVM would hide a wrong restart
         }
