@@ -54,8 +54,7 @@ public class ReplyPushThread extends Thread{
                     boolean setlock = JedisUtil.setnx(key, "1");
                     if(setlock){
                       // The 120-second expiry frees the lock if its holder dies. A pass longer
-                      // than that can overlap with another holder. An exception skips the release
-                      // below, so the lock then stays until it expires.
+                      // than that can overlap with another holder.
                       JedisUtil.expire(key, 120);
                     }else{
                         long ttl = JedisUtil.ttl(key);
@@ -69,116 +68,119 @@ public class ReplyPushThread extends Thread{
                         }
                         continue;
                     }
-                    // If the result is null or empty, nothing is sent, but the lock is still
-                    // released.
-                    JSONArray array = replyHandler.getReplys(ip);
-                    if(array!=null && array.size()>0){
-                        log.info(spId+":"+clientId+":Replys is :"+array.size());
-                        for(int i=0;i<array.size();i++){
-                            JSONObject json = array.getJSONObject(i);
-                            String callmdn = json.getString("callmdn");
-                            String mdn = json.getString("mdn");
-                            String new_callmdn = "";
-                            // The sp settings are read again for each reply, so cache changes
-                            // apply within a batch.
-                            UserInfo sp = SpInfoCache.getSpByCode(clientId);
-                            String unicom_num = sp.getUnicom_num();
-                            String mobile_num = sp.getMobil_num();
-                            String telcom_num = sp.getTel_num();
-                            String default_callmdn = sp.getCallmdn();
-                            String oldCallMdn=null;
-                            if("1".equals(userMongoFlag)){
-                				oldCallMdn = replyHandler.getOldCallMdnFromMongo(spId, mdn,callmdn);
-                            }
-                            // A caller number found in history wins over every prefix rule below.
-                            if(oldCallMdn != null && !"".equals(oldCallMdn)){
-            					new_callmdn=oldCallMdn;
-            				}else if(default_callmdn!=null && !"".equals(default_callmdn)){
-                                // Prefixes are tried as mobile, then unicom, then telcom, and the
-                                // first match wins. String.replace swaps every occurrence, not
-                                // just the prefix. For example, mobile "1065" with default "1069"
-                                // turns "106510" into "106910".
-                                if(callmdn!=null&&mobile_num!=null && !"".equals(mobile_num.trim()) && callmdn.startsWith(mobile_num)){
-                                    new_callmdn=callmdn.replace(mobile_num,default_callmdn);
-                                }else if(callmdn!=null&&unicom_num!=null && !"".equals(unicom_num.trim()) && callmdn.startsWith(unicom_num)){
-                                    new_callmdn=callmdn.replace(unicom_num,default_callmdn);
-                                }else if(callmdn!=null&&telcom_num!=null && !"".equals(telcom_num.trim()) && callmdn.startsWith(telcom_num)){
-                                    new_callmdn=callmdn.replace(telcom_num,default_callmdn);
+                    try {
+                        // If the result is null or empty, nothing is sent, but the lock is still
+                        // released.
+                        JSONArray array = replyHandler.getReplys(ip);
+                        if(array!=null && array.size()>0){
+                            log.info(spId+":"+clientId+":Replys is :"+array.size());
+                            for(int i=0;i<array.size();i++){
+                                JSONObject json = array.getJSONObject(i);
+                                String callmdn = json.getString("callmdn");
+                                String mdn = json.getString("mdn");
+                                String new_callmdn = "";
+                                // The sp settings are read again for each reply, so cache changes
+                                // apply within a batch.
+                                UserInfo sp = SpInfoCache.getSpByCode(clientId);
+                                String unicom_num = sp.getUnicom_num();
+                                String mobile_num = sp.getMobil_num();
+                                String telcom_num = sp.getTel_num();
+                                String default_callmdn = sp.getCallmdn();
+                                String oldCallMdn=null;
+                                if("1".equals(userMongoFlag)){
+                    				oldCallMdn = replyHandler.getOldCallMdnFromMongo(spId, mdn,callmdn);
                                 }
-                                // Only a number rewritten onto the default prefix is checked
-                                // against stored records for this mdn. A match is used as is.
-                                // Otherwise the stored number for mdn alone is used.
-                                if(new_callmdn!=null&&!"".equals(new_callmdn) && new_callmdn.startsWith(default_callmdn)){
-                                	String db_callmdn=null;
-                                	if("1".equals(userMongoFlag)){
-    	                                db_callmdn = replyHandler.getCallMdnFromMongo(spId,mdn,new_callmdn);
-                                	}else{
-    	                                db_callmdn = replyHandler.getCallMdnFromMysql(spId,mdn,new_callmdn);
-                                	}
-                                    log.info(clientId+","+spId+","+new_callmdn+","+mdn+","+db_callmdn);
-                                    if(db_callmdn!=null && !"".equals(db_callmdn)){
-                                    	new_callmdn=db_callmdn;
+                                // A caller number found in history wins over every prefix rule below.
+                                if(oldCallMdn != null && !"".equals(oldCallMdn)){
+                					new_callmdn=oldCallMdn;
+                				}else if(default_callmdn!=null && !"".equals(default_callmdn)){
+                                    // Prefixes are tried as mobile, then unicom, then telcom, and the
+                                    // first match wins. Only the prefix is swapped: mobile "1065" with
+                                    // default "1069" turns "106510" into "106910".
+                                    if(callmdn!=null&&mobile_num!=null && !"".equals(mobile_num.trim()) && callmdn.startsWith(mobile_num)){
+                                        new_callmdn=default_callmdn+callmdn.substring(mobile_num.length());
+                                    }else if(callmdn!=null&&unicom_num!=null && !"".equals(unicom_num.trim()) && callmdn.startsWith(unicom_num)){
+                                        new_callmdn=default_callmdn+callmdn.substring(unicom_num.length());
+                                    }else if(callmdn!=null&&telcom_num!=null && !"".equals(telcom_num.trim()) && callmdn.startsWith(telcom_num)){
+                                        new_callmdn=default_callmdn+callmdn.substring(telcom_num.length());
+                                    }
+                                    // Only a number rewritten onto the default prefix is checked
+                                    // against stored records for this mdn. A match is used as is.
+                                    // Otherwise the stored number for mdn alone is used.
+                                    if(new_callmdn!=null&&!"".equals(new_callmdn) && new_callmdn.startsWith(default_callmdn)){
+                                    	String db_callmdn=null;
+                                    	if("1".equals(userMongoFlag)){
+        	                                db_callmdn = replyHandler.getCallMdnFromMongo(spId,mdn,new_callmdn);
+                                    	}else{
+        	                                db_callmdn = replyHandler.getCallMdnFromMysql(spId,mdn,new_callmdn);
+                                    	}
+                                        log.info(clientId+","+spId+","+new_callmdn+","+mdn+","+db_callmdn);
+                                        if(db_callmdn!=null && !"".equals(db_callmdn)){
+                                        	new_callmdn=db_callmdn;
+                                        }else{
+                                        	if("1".equals(userMongoFlag)){
+            	                                new_callmdn = replyHandler.getCallMdnFromMongo(spId, mdn);
+                                        	}else{
+            	                                new_callmdn = replyHandler.getCallMdnFromMysql(spId, mdn);
+                                        	}
+                                        }
                                     }else{
                                     	if("1".equals(userMongoFlag)){
-        	                                new_callmdn = replyHandler.getCallMdnFromMongo(spId, mdn);
+    	                                    new_callmdn = replyHandler.getCallMdnFromMongo(spId, mdn);
                                     	}else{
-        	                                new_callmdn = replyHandler.getCallMdnFromMysql(spId, mdn);
+    	                                    new_callmdn = replyHandler.getCallMdnFromMysql(spId, mdn);
                                     	}
                                     }
-                                }else{
-                                	if("1".equals(userMongoFlag)){
-	                                    new_callmdn = replyHandler.getCallMdnFromMongo(spId, mdn);
-                                	}else{
-	                                    new_callmdn = replyHandler.getCallMdnFromMysql(spId, mdn);
-                                	}
-                                }
-                            } else {
-                                // With no default, the number is moved onto the first configured
-                                // prefix, checked in the order mobile, unicom, telcom. A number
-                                // that already carries that prefix is kept.
-                                log.info(spId+":callmdn:"+callmdn+"mobile_num:"+mobile_num+"unicom_num:"+unicom_num+"telcom_num:"+telcom_num);
-                                if (mobile_num!=null && !"".equals(mobile_num)){
-                                    if (callmdn!=null && callmdn.startsWith(mobile_num))
-                                        new_callmdn = callmdn;
-                                    else if (callmdn!=null && unicom_num!=null && unicom_num.length() > 0 && callmdn.startsWith(unicom_num)){
-                                        new_callmdn = callmdn.replace(unicom_num,mobile_num);
-                                    }else if (callmdn!=null && telcom_num!=null && telcom_num.length() > 0 && callmdn.startsWith(telcom_num)){
-                                        new_callmdn = callmdn.replace(telcom_num,mobile_num);
-                                    }
-                                }else if (unicom_num!=null && !"".equals(unicom_num)){
-                                    if (callmdn!=null && callmdn.startsWith(unicom_num))
-                                        new_callmdn = callmdn;
-                                    else{
-                                        new_callmdn = callmdn.replace(telcom_num,unicom_num);
-                                    }
-                                }else if (telcom_num!=null && !"".equals(telcom_num)){
-                                    if (callmdn!=null && callmdn.startsWith(telcom_num))
-                                        new_callmdn = callmdn;
-                                    else{
+                                } else {
+                                    // With no default, the number is moved onto the first configured
+                                    // prefix, checked in the order mobile, unicom, telcom. A number
+                                    // that already carries that prefix is kept.
+                                    log.info(spId+":callmdn:"+callmdn+"mobile_num:"+mobile_num+"unicom_num:"+unicom_num+"telcom_num:"+telcom_num);
+                                    if (mobile_num!=null && !"".equals(mobile_num)){
+                                        if (callmdn!=null && callmdn.startsWith(mobile_num))
+                                            new_callmdn = callmdn;
+                                        else if (callmdn!=null && unicom_num!=null && unicom_num.length() > 0 && callmdn.startsWith(unicom_num)){
+                                            new_callmdn = mobile_num + callmdn.substring(unicom_num.length());
+                                        }else if (callmdn!=null && telcom_num!=null && telcom_num.length() > 0 && callmdn.startsWith(telcom_num)){
+                                            new_callmdn = mobile_num + callmdn.substring(telcom_num.length());
+                                        }
+                                    }else if (unicom_num!=null && !"".equals(unicom_num)){
+                                        if (callmdn!=null && callmdn.startsWith(unicom_num))
+                                            new_callmdn = callmdn;
+                                        else if (callmdn!=null && telcom_num!=null && telcom_num.length() > 0 && callmdn.startsWith(telcom_num)){
+                                            new_callmdn = unicom_num + callmdn.substring(telcom_num.length());
+                                        }
+                                    }else if (telcom_num!=null && !"".equals(telcom_num)){
+                                        if (callmdn!=null && callmdn.startsWith(telcom_num))
+                                            new_callmdn = callmdn;
+                                        else{
+                                        	if("1".equals(userMongoFlag)){
+    	                                        new_callmdn = replyHandler.getCallMdnFromMongo(spId, mdn);
+                                        	}else{
+    	                                        new_callmdn = replyHandler.getCallMdnFromMysql(spId, mdn);
+                                        	}
+                                        }
+                                    }else{
                                     	if("1".equals(userMongoFlag)){
-	                                        new_callmdn = replyHandler.getCallMdnFromMongo(spId, mdn);
+                                        	new_callmdn = replyHandler.getCallMdnFromMongo(spId, mdn);
                                     	}else{
-	                                        new_callmdn = replyHandler.getCallMdnFromMysql(spId, mdn);
+                                    		new_callmdn = replyHandler.getCallMdnFromMysql(spId, mdn);
                                     	}
                                     }
-                                }else{
-                                	if("1".equals(userMongoFlag)){
-                                    	new_callmdn = replyHandler.getCallMdnFromMongo(spId, mdn);
-                                	}else{
-                                		new_callmdn = replyHandler.getCallMdnFromMysql(spId, mdn);
-                                	}
                                 }
+                                // A null or empty result keeps the original callmdn, and the reply is
+                                // still sent.
+                                if(new_callmdn!=null && !"".equals(new_callmdn)){
+                                    json.put("callmdn",new_callmdn);
+                                }
+                                api.sendReply(json);
                             }
-                            // A null or empty result keeps the original callmdn, and the reply is
-                            // still sent.
-                            if(new_callmdn!=null && !"".equals(new_callmdn)){
-                                json.put("callmdn",new_callmdn);
-                            }
-                            api.sendReply(json);
                         }
+                    } finally {
+                        // Released after the whole batch, or when it fails, so other instances
+                        // wait for all sends.
+                        JedisUtil.delObject(key);
                     }
-                    // Released only after the whole batch, so other instances wait for all sends.
-                    JedisUtil.delObject(key);
                 }else{
                     // A dropped connection ends the thread. It does not retry.
                     api.close();

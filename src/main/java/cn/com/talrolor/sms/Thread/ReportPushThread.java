@@ -61,68 +61,71 @@ public class ReportPushThread extends Thread{
 					List<DBObject> list = null;
 					if (setlock) {
 						JedisUtil.expire(key, 120);
-						if ("1".equals(userMongoFlag)) {
-							list = ReportHandler.getReports(spId, type, reportType);
-						} else {
-							list = ReportMysqlHandler.getReportsFromMysql(spId, type, reportType);
-						}
-						if (list != null && list.size() > 0) {
-							log.info(spId + ":report list size :" + list.size());
-							long begin = System.currentTimeMillis();
-							// a full batch is split across the thread pool
-							if (list.size() == Constant.report_limit.intValue()) {
-								// Slices use integer division and cover the batch with no gaps.
-								// For example, a limit of 10 with 3 threads gives [0,3), [3,6),
-								// [6,10). This path sets no seqId.
-								CountDownLatch cdl = new CountDownLatch(thread_size);
-								for (int i = 0; i < thread_size; i++) {
-									List<DBObject> list1 = list.subList(i * Constant.report_limit.intValue() / thread_size, (i + 1) * Constant.report_limit.intValue() / thread_size);
-									SendMsgThread st = new SendMsgThread(list1, cdl);
-									threadPool.execute(st);
-								}
-								// Blocks until every slice counts down. The finally in
-								// SendMsgThread guarantees that.
-								cdl.await();
-							}else {
-								for (int i = 0; i < list.size(); i++) {
-									DBObject obj = list.get(i);
-									boolean b = false;
-									try {
-										String desc=(String)obj.get("stat");
-										String mdn=(String)obj.get("mdn");
-										if(mdn!=null&&desc!=null){
-											int seqId = SequenceGenerator.nextSequence();
-											obj.put("seqId", "smpp:" + seqId);
-											if ("1".equals(userMongoFlag)) {
-												ReportHandler.insertReport(obj);
-											}
-											b = api.sendReport(obj);
-										}else{
-											// Records lacking mdn or stat count as done, so they
-											// are backed up and deleted rather than retried.
-											b=true;
-										}
-									} catch (IOException e) {
-										log.error(spId + ":" + e.getMessage(), e);
-										api.close();
-										// Leaves the rest unsent, and the next pass ends the
-										// thread.
-										break;
-									}
-									if (b) {
-										writer.writeRecord(obj.toString());
-										if ("1".equals(userMongoFlag)) {
-											ReportHandler.deleteReport(obj);
-										} else {
-											ReportMysqlHandler.deleteReportFromMysql((String) obj.get("id"));
-										}
-									}
-								}
+						try {
+							if ("1".equals(userMongoFlag)) {
+								list = ReportHandler.getReports(spId, type, reportType);
+							} else {
+								list = ReportMysqlHandler.getReportsFromMysql(spId, type, reportType);
 							}
-							long duration = System.currentTimeMillis() - begin;
-							log.info(spId + ",report size:" + list.size() + "(" + duration + "ms)");
+							if (list != null && list.size() > 0) {
+								log.info(spId + ":report list size :" + list.size());
+								long begin = System.currentTimeMillis();
+								// a full batch is split across the thread pool
+								if (list.size() == Constant.report_limit.intValue()) {
+									// Slices use integer division and cover the batch with no gaps.
+									// For example, a limit of 10 with 3 threads gives [0,3), [3,6),
+									// [6,10).
+									CountDownLatch cdl = new CountDownLatch(thread_size);
+									for (int i = 0; i < thread_size; i++) {
+										List<DBObject> list1 = list.subList(i * Constant.report_limit.intValue() / thread_size, (i + 1) * Constant.report_limit.intValue() / thread_size);
+										SendMsgThread st = new SendMsgThread(list1, cdl);
+										threadPool.execute(st);
+									}
+									// Blocks until every slice counts down. The finally in
+									// SendMsgThread guarantees that.
+									cdl.await();
+								}else {
+									for (int i = 0; i < list.size(); i++) {
+										DBObject obj = list.get(i);
+										boolean b = false;
+										try {
+											String desc=(String)obj.get("stat");
+											String mdn=(String)obj.get("mdn");
+											if(mdn!=null&&desc!=null){
+												int seqId = SequenceGenerator.nextSequence();
+												obj.put("seqId", "smpp:" + seqId);
+												if ("1".equals(userMongoFlag)) {
+													ReportHandler.insertReport(obj);
+												}
+												b = api.sendReport(obj);
+											}else{
+												// Records lacking mdn or stat count as done, so they
+												// are backed up and deleted rather than retried.
+												b=true;
+											}
+										} catch (IOException e) {
+											log.error(spId + ":" + e.getMessage(), e);
+											api.close();
+											// Leaves the rest unsent, and the next pass ends the
+											// thread.
+											break;
+										}
+										if (b) {
+											writer.writeRecord(obj.toString());
+											if ("1".equals(userMongoFlag)) {
+												ReportHandler.deleteReport(obj);
+											} else {
+												ReportMysqlHandler.deleteReportFromMysql((String) obj.get("id"));
+											}
+										}
+									}
+								}
+								long duration = System.currentTimeMillis() - begin;
+								log.info(spId + ",report size:" + list.size() + "(" + duration + "ms)");
+							}
+						} finally {
+							JedisUtil.delObject(key);
 						}
-						JedisUtil.delObject(key);
 						try {
 							// Pauses 500 ms after a pass but 3 s after losing the lock, so the
 							// holder gets priority.
@@ -155,12 +158,12 @@ public class ReportPushThread extends Thread{
 				}
 			} catch (Exception e) {
 				log.error(spId + "_" + e.getMessage(), e);
-				if (e.getMessage() != null && e.getMessage().contains("NOWRITE You can't write against a non-write redis")) {
-					try {
-						Thread.sleep(60000);
-					}catch (Exception e2){
-						log.error(e2.getMessage(),e2);
-					}
+				// A failed pass waits as long as one that lost the lock, and a minute on a read-only Redis.
+				boolean nowrite = e.getMessage() != null && e.getMessage().contains("NOWRITE You can't write against a non-write redis");
+				try {
+					Thread.sleep(nowrite ? 60000 : 3000);
+				}catch (Exception e2){
+					log.error(e2.getMessage(),e2);
 				}
 				continue;
 			}
@@ -188,6 +191,8 @@ public class ReportPushThread extends Thread{
 						String desc=(String)obj.get("stat");
 						String mdn=(String)obj.get("mdn");
 						if(mdn!=null&&desc!=null) {
+							int seqId = SequenceGenerator.nextSequence();
+							obj.put("seqId", "smpp:" + seqId);
 							if ("1".equals(userMongoFlag)) {
 								ReportHandler.insertReport(obj);
 							}

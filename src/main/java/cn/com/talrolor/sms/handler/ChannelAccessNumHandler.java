@@ -86,7 +86,7 @@ public class ChannelAccessNumHandler extends Thread {
         }
     }
 
-    private static void readFile() {
+    private static void readFile() throws Exception {
         LineNumberReader read = null;
         try {
             log.info("read file:" + file_name);
@@ -117,6 +117,7 @@ public class ChannelAccessNumHandler extends Thread {
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            throw e;
         } finally {
             try {
                 if (read != null) {

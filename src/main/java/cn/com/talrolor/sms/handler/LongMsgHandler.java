@@ -143,8 +143,8 @@ public class LongMsgHandler implements Serializable {
                 }
             } else if (head[0] == 6 && head[1] == 8 && head[2] == 4) {
                 byte[] head1 = new byte[7];
-                System.arraycopy(bMsgContent, 0, head1, 0, 7);
-                // Exactly 7 bytes gives empty content, but isLongMsg, num, size and index are left
+                System.arraycopy(bMsgContent, 0, head1, 0, Math.min(7, bMsgContent.length));
+                // Six or seven bytes give empty content, but isLongMsg, num, size and index are left
                 // unchanged.
                 if (bMsgContent.length > 7) {
                     isLongMsg = true;

@@ -68,10 +68,9 @@ public class SequeuesHandler {
 		String sid = "0";
 		for(int i = 0; i < serverIds.length; i++){
 			 sid = serverIds[i];
-			 boolean iporName = JedisUtil.exists("taskid_prefix_" + sid);
-			 if(!iporName){
-				 String key = redis_key_prefix + getIpAddress();
-				 JedisUtil.set("taskid_prefix_" + sid, key);
+			 String key = redis_key_prefix + getIpAddress();
+			 // setnx claims the slot at once, so two hosts starting together cannot both take it
+			 if(JedisUtil.setnx("taskid_prefix_" + sid, key)){
 				 JedisUtil.set(key, sid);
 				 break;
 			 }

@@ -35,7 +35,7 @@ public class SpInfoHandler extends Thread {
      * process() replaces this map whole and never edits it, so a map got from getSpInfoMap() stays
      * a complete snapshot.
      */
-    private static Map<String, UserInfo> spInfoMap = new ConcurrentHashMap<String, UserInfo>();
+    private static volatile Map<String, UserInfo> spInfoMap = new ConcurrentHashMap<String, UserInfo>();
     private static SpInfoHandler         instance = null;
     private static String file_path =  SystemMessage.getString("sync_file_path")+File.separator+"sp"+ File.separator;
     private static String sp_file = file_path+"sp_file";
@@ -52,7 +52,7 @@ public class SpInfoHandler extends Thread {
     
     /**
      * Reloads when the marker is newer than the last load, and on every pass while the marker is
-     * absent. A failed read still installs whatever was parsed.
+     * absent. A failed read keeps the map and the marker time, so the next pass reads again.
      */
     public void process(){
 		File done_file = null;
@@ -93,7 +93,7 @@ public class SpInfoHandler extends Thread {
      * A missing file yields an empty map. A repeated USER_ID keeps the last line, and a line
      * without one is stored as "api_sp_null".
      */
-    private static Map<String, UserInfo> readFile() {
+    private static Map<String, UserInfo> readFile() throws Exception {
         LineNumberReader read = null;
         Map<String, UserInfo> spMap = new HashMap<String, UserInfo>();
         try {
@@ -114,6 +114,7 @@ public class SpInfoHandler extends Thread {
             log.info("sp info size:"+spMap.size());
         } catch (Exception e) {
             log.error(e.getMessage(),e);
+            throw e;
         } finally {
             try {
 				if(read!=null)

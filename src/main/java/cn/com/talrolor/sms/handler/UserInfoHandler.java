@@ -32,7 +32,7 @@ public class UserInfoHandler extends Thread {
     
     private static String USER_PREFIX = "api_user_";
     
-    private static Map<String, Map<String, String>> spInfoMap = new ConcurrentHashMap<>();
+    private static volatile Map<String, Map<String, String>> spInfoMap = new ConcurrentHashMap<>();
     
     /**
      * Built during class init, before the path fields below are set; this works only because run()
@@ -66,8 +66,7 @@ public class UserInfoHandler extends Thread {
                 if(done_lastmodify > lastmodify) {
             		log.debug("user_file_done new modify time "+new Date(done_lastmodify)+",lastmodify "+ new Date(lastmodify));
             		spInfoMap = readFile();
-            		// Advances even when readFile hit an error, because it returns whatever it
-            		// parsed so far; that marker is not retried.
+            		// Not reached when readFile fails, so that marker is read again on the next pass.
             		lastmodify = done_lastmodify;
                 }
             } else {
@@ -93,7 +92,7 @@ public class UserInfoHandler extends Thread {
     	}
 	}
     
-    private static Map<String, Map<String, String>> readFile() {
+    private static Map<String, Map<String, String>> readFile() throws Exception {
         
         LineNumberReader read = null;
         Map<String, Map<String, String>> spMap = new HashMap<>();
@@ -117,9 +116,11 @@ public class UserInfoHandler extends Thread {
             log.debug("user info size:" + spMap.size());
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
-                read.close();
+                if (read != null)
+                    read.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

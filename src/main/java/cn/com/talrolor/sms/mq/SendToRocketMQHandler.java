@@ -73,7 +73,7 @@ public class SendToRocketMQHandler implements SendToMQInterface {
             long begin = System.currentTimeMillis();
             
             //创建消息对象，指定主题Topic、Tag和消息体
-            Message msg = new Message(topic, tag, json.getBytes());
+            Message msg = new Message(topic, tag, json.getBytes("UTF-8"));
             //发送消息，并得到消息的发送结果
             SendResult sr = producer.send(msg);
             // Only SEND_OK counts as success. Other statuses, such as flush or slave timeouts,
@@ -97,7 +97,7 @@ public class SendToRocketMQHandler implements SendToMQInterface {
     @Override
     public boolean send(String json, String topic, String tag, String key) {
         long begin = System.currentTimeMillis();
-        // send2 is asynchronous and always returns true, so flag is always true and duration
+        // send2 is asynchronous: flag is false only when the hand-off itself fails, and duration
         // covers only the hand-off, not the broker reply.
         boolean flag = send2(json, topic, tag, key);
         long duration = System.currentTimeMillis() - begin;
@@ -106,13 +106,13 @@ public class SendToRocketMQHandler implements SendToMQInterface {
     }
 
     /**
-     * Failures are only logged, with the full JSON under json_not_send, either from the catch or
-     * later from the callback on a client thread. getBytes here uses the platform default charset,
-     * as in the other sends.
+     * Failures are logged with the full JSON under json_not_send, either from the catch, which
+     * returns false, or later from the callback on a client thread. The body is UTF-8, as in the
+     * other sends.
      */
     public boolean send2(String json, String topic, String tag, String key){
         try {
-            Message msg = new Message(topic, tag, key,json.getBytes());
+            Message msg = new Message(topic, tag, key,json.getBytes("UTF-8"));
             
             final String json_msg = json;
             final String taskId = key;
@@ -135,6 +135,7 @@ public class SendToRocketMQHandler implements SendToMQInterface {
         } catch (Exception e) {
             log.warn("Exception:" + e.getMessage(), e);
             log.error("json_not_send:" + json);
+            return false;
         }
 
         return true;
@@ -146,7 +147,7 @@ public class SendToRocketMQHandler implements SendToMQInterface {
     public boolean sendAsync(String json, String topic, String tag, String key){
         // true only means no local exception was thrown; the broker result is never seen.
         try {
-            Message msg = new Message(topic, tag, key,json.getBytes());
+            Message msg = new Message(topic, tag, key,json.getBytes("UTF-8"));
                 producer.sendOneway(msg);
             return true;
         } catch (Exception e) {

@@ -20,7 +20,7 @@ public class CountryCodeHandler extends Thread {
 
     private static final Logger log = LoggerFactory.getLogger(CountryCodeHandler.class);
 
-    private static Map<String, String> countryMap = new ConcurrentHashMap<String, String>();
+    private static volatile Map<String, String> countryMap = new ConcurrentHashMap<String, String>();
 
     private static CountryCodeHandler instance = null;
 
@@ -103,9 +103,11 @@ public class CountryCodeHandler extends Thread {
                 int total = 0;
                 while ((line = read.readLine()) != null) {
                     total++;
-                    // Each line must be "code,country". A line without a comma throws, and the
-                    // lines already read are still returned.
+                    // Each line must be "code,country". A line without a comma is skipped.
                     String[] whiteArray = line.split(",");
+                    if (whiteArray.length < 2) {
+                        continue;
+                    }
                     String code = whiteArray[0];
                     String country = whiteArray[1];
     
@@ -141,19 +143,21 @@ public class CountryCodeHandler extends Thread {
      * @return
      */
     public static String getMdnCountry(String mdn) {
-        // Returns the first prefix match in hash iteration order, not the longest one. Overlapping
-        // codes such as "1" and "1242" may give either country.
+        // Returns the longest matching prefix, so of the codes "1" and "1242" a number starting
+        // 1242 gets the second.
+        String found = null;
+        String country = "未知";
         if (countryMap != null) {  
             Iterator<String> it = countryMap.keySet().iterator();
             while (it.hasNext()) {
                 String code = it.next();
-                String country = countryMap.get(code);
-                if (mdn.startsWith(code)) {
-                    return country;
+                if (mdn.startsWith(code) && (found == null || code.length() > found.length())) {
+                    found = code;
+                    country = countryMap.get(code);
                 }
             }
         }
 
-        return "未知";
+        return country;
     }
 }

@@ -14,8 +14,8 @@ public class DbUtil {
 	private static final Logger log = LoggerFactory.getLogger(DbUtil.class);
 
 	/**
-	 * Reads ProxoolConf.xml from the classpath root directory. A configuration failure is only
-	 * printed.
+	 * Reads ProxoolConf.xml from the classpath root directory. A configuration failure stops the
+	 * caller.
 	 */
 	public static void configure() {
 		try {
@@ -27,7 +27,7 @@ public class DbUtil {
 			JAXPConfigurator.configure(path, false);
 			log.info("proxool.dbpool init succ!");
 		} catch (ProxoolException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 
 	}

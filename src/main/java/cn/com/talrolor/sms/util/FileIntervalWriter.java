@@ -113,6 +113,8 @@ public class FileIntervalWriter {
             } catch (IOException e) {
                 log.error("New File Error : " + filename);
                 e.printStackTrace();
+                // Forgets the date, so the next record tries to open the file again.
+                datePostfix = null;
                 return;
             }
         } else {

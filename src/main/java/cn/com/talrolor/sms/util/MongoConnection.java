@@ -22,7 +22,7 @@ public class MongoConnection {
 
     }
 
-    public static DB getDB() {
+    public static synchronized DB getDB() {
         // While mongo is still null, init() runs again on each call.
         if (mongo == null) {
             init();

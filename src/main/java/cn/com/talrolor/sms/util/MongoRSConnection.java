@@ -15,7 +15,7 @@ public class MongoRSConnection {
 	private MongoRSConnection() {
 	};
 
-	public static DB getDB() {
+	public static synchronized DB getDB() {
 		if (mongo == null) {
 			init();
 		}

@@ -39,6 +39,7 @@ public class SPLongMsgTool {
 		byte[] signBytes = UCS2Encoding(sign);
 		byte[] newTextBytes = new byte[textBytes.length + signBytes.length];
 		System.arraycopy(textBytes, 0, newTextBytes, 0, textBytes.length);
+		System.arraycopy(signBytes, 0, newTextBytes, textBytes.length, signBytes.length);
 
 		msgCount += (newTextBytes.length - 1)
 				/ (MAX_MSG_LENGTH - BASIC_LENGTH);

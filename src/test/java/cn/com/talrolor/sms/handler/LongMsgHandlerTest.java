@@ -2,6 +2,10 @@ package cn.com.talrolor.sms.handler;
 
 import static org.junit.Assert.*;
 
+import cn.com.talrolor.sms.util.SPLongMsgTool;
+
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class LongMsgHandlerTest {
@@ -33,6 +37,13 @@ public class LongMsgHandlerTest {
         // "@£Ä€ ok": @ 00, £ 01, Ä 5B, € 1B 65
         h.parserMsgSmpp(new byte[] { 5, 0, 3, 1, 2, 1, 0x00, 0x01, 0x5B, 0x1B, 0x65, 0x20, 'o', 'k' }, (byte) 0);
         assertEquals("@£Ä€ ok", h.getMsgContent());
+    }
+
+    @Test
+    public void splitTextEndsWithTheSignature() throws Exception {
+        byte[][] parts = SPLongMsgTool.getMsgContent("hi", "【签名】");
+        assertEquals(1, parts.length);
+        assertEquals("hi【签名】", new String(Arrays.copyOfRange(parts[0], 6, parts[0].length), "UTF-16BE"));
     }
 
     @Test

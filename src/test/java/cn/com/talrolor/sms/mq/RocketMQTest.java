@@ -64,6 +64,9 @@ public class RocketMQTest {
                         if (mdn.equals(json.getString("mdn"))) {
                             assertEquals("cmpp", m.getTags());
                             assertEquals("rocket", json.getString("content"));
+                            // a hand-off that fails at once is reported as not sent
+                            SendToRocketMQHandler.getInstance().close();
+                            assertFalse(MQFactory.getInstance().send("{}", "hy_1", "cmpp", mdn));
                             return;
                         }
                     }

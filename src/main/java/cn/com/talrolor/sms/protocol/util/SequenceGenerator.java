@@ -122,11 +122,12 @@ public class SequenceGenerator{
         return sn_byte;
     }
     
+    // SimpleDateFormat is not thread-safe: only the synchronized method below uses these.
     private static SimpleDateFormat FMT_TARGET = new SimpleDateFormat("MMddHHmmss");
     
     private static SimpleDateFormat FMT_SOURCE = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     
-    public static byte[] generatSGIPSequence(String time) {
+    public synchronized static byte[] generatSGIPSequence(String time) {
         byte[] sn_byte = new byte[12];
         short sn_prefix = (short) SystemMessage.getString("sn_prefix")
                 .charAt(0);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import cn.com.talrolor.sms.cache.Constant;
 import cn.com.talrolor.sms.handler.MongoDBHandler;
 import cn.com.talrolor.sms.handler.ReportHandler;
 import cn.com.talrolor.sms.protocol.smpp.SMPPApi;
@@ -28,16 +29,40 @@ public class SMPPPushTest {
         SMPPServerTest.start();
     }
 
-    @Test
-    public void pushesReceiptAndReply() throws Exception {
-        SMPPApi c = SMPPServerTest.connect("127.0.0.1");
-        assertEquals(0, SMPPServerTest.bind(c, true, "test01", "secret"));
+    private static String insertReport() {
         String sn = Long.toHexString(System.nanoTime());
         BasicDBObject report = new BasicDBObject("spId", "901234").append("arrive_time", ReportHandler.sdf.format(LocalDateTime.now()))
                 .append("stat", "DELIVRD").append("mdn", "13012345678").append("callmdn", "10690001").append("sn", sn)
                 .append("taskId", "2401021530xyz");
+        MongoDBHandler.getInstance().insert("sms_socket_arrive", report);
+        return sn;
+    }
+
+    /** Checks a receipt, answers it with an empty message_id and waits for its copy to go. */
+    private static void receipt(SMPPApi c, SMPPDeliverMessage deliver, String sn) throws Exception {
         MongoDBHandler mongo = MongoDBHandler.getInstance();
-        mongo.insert("sms_socket_arrive", report);
+        String text = deliver.getMsgContent();
+        assertTrue(text, text.matches("id:" + sn + " sub:001 dlvrd:001 submit date:2401021530 done date:\\d{10} stat:DELIVRD err:000 text:"));
+        assertEquals("10690001", deliver.getDestinationAddr());
+        BasicDBObject copy = new BasicDBObject("seqId", "smpp:" + deliver.getSequenceNumber());
+        DBObject again = mongo.findOne("sms_socket_arrive_again", copy);
+        assertEquals(sn, again.get("sn"));
+        SMPPDeliverMessageResp resp = new SMPPDeliverMessageResp();
+        resp.setSequenceNumber(deliver.getSequenceNumber());
+        c.sendMsg(resp);
+        for (int i = 0; i < 50 && again != null; i++) {
+            Thread.sleep(100);
+            again = mongo.findOne("sms_socket_arrive_again", copy);
+        }
+        assertNull(again);
+        assertNull(mongo.findOne("sms_socket_arrive", new BasicDBObject("sn", sn)));
+    }
+
+    @Test
+    public void pushesReceiptAndReply() throws Exception {
+        SMPPApi c = SMPPServerTest.connect("127.0.0.1");
+        assertEquals(0, SMPPServerTest.bind(c, true, "test01", "secret"));
+        String sn = insertReport();
         ReplyApiStub.add("901234", "test01", "13012345678", "106900012", "回复 reply");
 
         boolean receipt = false;
@@ -46,20 +71,7 @@ public class SMPPPushTest {
             SMPPDeliverMessage deliver = (SMPPDeliverMessage) c.receiveMsg();
             assertEquals("13012345678", deliver.getSourceAddr());
             if (deliver.getEsmClass() == 4) {
-                String text = deliver.getMsgContent();
-                assertTrue(text, text.matches("id:" + sn + " sub:001 dlvrd:001 submit date:2401021530 done date:\\d{10} stat:DELIVRD err:000 text:"));
-                assertEquals("10690001", deliver.getDestinationAddr());
-                BasicDBObject copy = new BasicDBObject("seqId", "smpp:" + deliver.getSequenceNumber());
-                DBObject again = mongo.findOne("sms_socket_arrive_again", copy);
-                assertEquals(sn, again.get("sn"));
-                SMPPDeliverMessageResp resp = new SMPPDeliverMessageResp();
-                resp.setSequenceNumber(deliver.getSequenceNumber());
-                c.sendMsg(resp);
-                for (int i = 0; i < 50 && again != null; i++) {
-                    Thread.sleep(100);
-                    again = mongo.findOne("sms_socket_arrive_again", copy);
-                }
-                assertNull(again);
+                receipt(c, deliver, sn);
                 receipt = true;
             } else {
                 assertEquals(8, deliver.getDataCoding());
@@ -68,7 +80,22 @@ public class SMPPPushTest {
                 reply = true;
             }
         }
-        assertNull(mongo.findOne("sms_socket_arrive", new BasicDBObject("sn", sn)));
+
+        // a batch as large as report_limit goes through the thread pool, with the same seqId
+        Constant.report_limit = 1;
+        sn = insertReport();
+        receipt(c, (SMPPDeliverMessage) c.receiveMsg(), sn);
+        c.close();
+    }
+
+    @Test
+    public void replyToAnSpWithOnlyAUnicomNumberKeepsAnOtherCallerNumber() throws Exception {
+        SMPPApi c = SMPPServerTest.connect("127.0.0.1");
+        assertEquals(0, SMPPServerTest.bind(c, true, "test02", "secret"));
+        ReplyApiStub.add("901234", "test02", "13012345678", "10690001", "reply");
+        SMPPDeliverMessage deliver = (SMPPDeliverMessage) c.receiveMsg();
+        assertEquals("reply", deliver.getMsgContent());
+        assertEquals("10690001", deliver.getDestinationAddr());
         c.close();
     }
 }
