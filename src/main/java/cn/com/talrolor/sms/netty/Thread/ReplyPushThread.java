@@ -24,10 +24,10 @@ import io.netty.channel.ChannelHandlerContext;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -43,7 +43,7 @@ public class ReplyPushThread extends Thread {
 	private String ip;
 	private static String userMongoFlag = SystemMessage.getString("userMongoFlag");
 	private int version = 0x20;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private ReplyHandler replyHandler = null;
 	private static String cmpp_reply_backup_path = SystemMessage.getString("cmpp_reply_backup_path","/data/flume/cmpp/reply");
 	public static FileIntervalWriter writer = new FileIntervalWriter(cmpp_reply_backup_path,"cmpp_reply_",".txt","yyyyMMddHHmm");
@@ -51,7 +51,7 @@ public class ReplyPushThread extends Thread {
 	 * Registry of running reply threads keyed by spId.
 	 */
 	private static Map<String,ReplyPushThread> replyThreads = new ConcurrentHashMap<String,ReplyPushThread>();
-	private List<ChannelConnHandler> conn_list = new ArrayList<ChannelConnHandler>();
+	private List<ChannelConnHandler> conn_list = new CopyOnWriteArrayList<ChannelConnHandler>();
 	public ReplyPushThread(String clientId,String spId,String ip,int version) {
 		this.clientId = clientId;
 		this.spId = spId;
@@ -76,168 +76,170 @@ public class ReplyPushThread extends Thread {
 					// The 120 s expiry is set only after winning the lock, so a holder that dies
 					// mid-pass blocks others for at most 120 s.
 					JedisUtil.expire(key, 120);
-					if("1".equals(this.userMongoFlag)) {
-						List<DBObject> list = replyHandler.getReplysFromMongo();
-						if(list != null && list.size() > 0) {
-							log.info(spId+":"+clientId+":Replys is :"+list.size());
-							int nn = 0;
-							for (int i=0;i<list.size();i++) {
-								DBObject dbo = list.get(i);
-								JSONObject json1 = new JSONObject();
-								ChannelHandlerContext ctx = null;
-								ChannelConnHandler conn = null;
-								// nn walks conn_list round-robin, so successive replies in a batch
-								// go to successive connections; it restarts at 0 for each batch.
-								if (conn_list.size() <= nn) {
-									nn = 0;
+					try {
+						if("1".equals(this.userMongoFlag)) {
+							List<DBObject> list = replyHandler.getReplysFromMongo();
+							if(list != null && list.size() > 0) {
+								log.info(spId+":"+clientId+":Replys is :"+list.size());
+								int nn = 0;
+								for (int i=0;i<list.size();i++) {
+									DBObject dbo = list.get(i);
+									JSONObject json1 = new JSONObject();
+									ChannelHandlerContext ctx = null;
+									ChannelConnHandler conn = null;
+									// nn walks conn_list round-robin, so successive replies in a batch
+									// go to successive connections; it restarts at 0 for each batch.
+									if (conn_list.size() <= nn) {
+										nn = 0;
+									}
+									conn = conn_list.get(nn);
+									if (conn != null) {
+										ctx = conn.getCtx();
+									}
+									nn++;
+									String content = (String) dbo.get("content");
+									String callmdn = (String) dbo.get("callmdn");
+									String mdn = (String) dbo.get("mdn");
+									json1.put("content", content);
+									json1.put("callmdn", callmdn);
+									json1.put("mdn", mdn);
+									byte[] cmppId = SequenceGenerator.generatCMPPSequence();
+									String cmppIdStr=ByteUtil.byteArrayToHexString(cmppId);
+									String ip = "";
+									if (ctx != null) {
+										InetSocketAddress insocket = (InetSocketAddress) ctx.channel().remoteAddress();
+										ip = insocket.getAddress().getHostAddress();
+									}
+									sendReply(json1, cmppId, ctx, ip);
+									log.info(spId+","+ip+","+cmppIdStr+",send reply:"+json1);
+									// Deletion follows a successful send. If sendReply throws, the
+									// record stays for a later pass and the lock is released.
+									replyHandler.deleteReply(dbo);
 								}
-								conn = conn_list.get(nn);
-								if (conn != null) {
-									ctx = conn.getCtx();
-								}
-								nn++;
-								String content = (String) dbo.get("content");
-								String callmdn = (String) dbo.get("callmdn");
-								String mdn = (String) dbo.get("mdn");
-								json1.put("content", content);
-								json1.put("callmdn", callmdn);
-								json1.put("mdn", mdn);
-								byte[] cmppId = SequenceGenerator.generatCMPPSequence();
-								String cmppIdStr=ByteUtil.byteArrayToHexString(cmppId);
-								String ip = "";
-								if (ctx != null) {
-									InetSocketAddress insocket = (InetSocketAddress) ctx.channel().remoteAddress();
-									ip = insocket.getAddress().getHostAddress();
-								}
-								sendReply(json1, cmppId, ctx, ip);
-								log.info(spId+","+ip+","+cmppIdStr+",send reply:"+json1);
-								// Deletion follows a successful send. If sendReply throws, the
-								// record stays for a later pass and the lock is left to its 120 s
-								// expiry.
-								replyHandler.deleteReply(dbo);
 							}
-						}
-					} else {
-						array = replyHandler.getReplys(this.ip);
-						if(array != null && array.size() > 0) {
-							log.info(spId+":"+clientId+":Replys is :"+array.size());
-							int nn = 0;
-							for(int i=0;i<array.size();i++) {
-								ChannelHandlerContext ctx = null;
-								ChannelConnHandler conn = null;
-								if (conn_list.size() <= nn) {
-									nn = 0;
-								}
-								conn = conn_list.get(nn);
-								if (conn != null) {
-									ctx = conn.getCtx();
-								}
-								nn++;
-								JSONObject json = array.getJSONObject(i);
-								String callmdn = json.getString("callmdn");
-								String mdn = json.getString("mdn");
-								String new_callmdn = "";
-								UserInfo sp = SpInfoCache.getSpByCode(clientId);
-								String unicom_num =sp.getUnicom_num();
-								String mobile_num =sp.getMobil_num();
-								String telcom_num =sp.getTel_num();
-								String default_callmdn=sp.getCallmdn();
-								String oldCallMdn=null;
-								if("1".equals(userMongoFlag)) {
-									oldCallMdn = replyHandler.getOldCallMdnFromMongo(spId,mdn,callmdn);
-								}
-								if(oldCallMdn!=null && !"".equals(oldCallMdn)) {
-									new_callmdn = oldCallMdn;
-								} else if(default_callmdn!=null && !"".equals(default_callmdn)) {
-									if(callmdn!=null&&mobile_num!=null&&!"".equals(mobile_num.trim())&&callmdn.startsWith(mobile_num)){
-										new_callmdn=callmdn.replace(mobile_num, default_callmdn);
-								   }else if(callmdn!=null&&unicom_num!=null&&!"".equals(unicom_num.trim())&&callmdn.startsWith(unicom_num)){
-										new_callmdn=callmdn.replace(unicom_num, default_callmdn);
-								   }else if(callmdn!=null&&telcom_num!=null&&!"".equals(telcom_num.trim())&&callmdn.startsWith(telcom_num)){
-										new_callmdn=callmdn.replace(telcom_num, default_callmdn);
-								   }
-									// A rewritten number is kept only if the store holds it for
-									// this spId and mdn. Otherwise, and also when no prefix
-									// matched, the number is looked up by spId and mdn alone.
-									if(new_callmdn!=null&&!"".equals(new_callmdn)&&new_callmdn.startsWith(default_callmdn)) {
-										String db_callmdn = null;
-										if("1".equals(userMongoFlag)) {
-											db_callmdn = replyHandler.getCallMdnFromMongo(spId,mdn , new_callmdn );
+						} else {
+							array = replyHandler.getReplys(this.ip);
+							if(array != null && array.size() > 0) {
+								log.info(spId+":"+clientId+":Replys is :"+array.size());
+								int nn = 0;
+								for(int i=0;i<array.size();i++) {
+									ChannelHandlerContext ctx = null;
+									ChannelConnHandler conn = null;
+									if (conn_list.size() <= nn) {
+										nn = 0;
+									}
+									conn = conn_list.get(nn);
+									if (conn != null) {
+										ctx = conn.getCtx();
+									}
+									nn++;
+									JSONObject json = array.getJSONObject(i);
+									String callmdn = json.getString("callmdn");
+									String mdn = json.getString("mdn");
+									String new_callmdn = "";
+									UserInfo sp = SpInfoCache.getSpByCode(clientId);
+									String unicom_num =sp.getUnicom_num();
+									String mobile_num =sp.getMobil_num();
+									String telcom_num =sp.getTel_num();
+									String default_callmdn=sp.getCallmdn();
+									String oldCallMdn=null;
+									if("1".equals(userMongoFlag)) {
+										oldCallMdn = replyHandler.getOldCallMdnFromMongo(spId,mdn,callmdn);
+									}
+									if(oldCallMdn!=null && !"".equals(oldCallMdn)) {
+										new_callmdn = oldCallMdn;
+									} else if(default_callmdn!=null && !"".equals(default_callmdn)) {
+										if(callmdn!=null&&mobile_num!=null&&!"".equals(mobile_num.trim())&&callmdn.startsWith(mobile_num)){
+											new_callmdn=default_callmdn+callmdn.substring(mobile_num.length());
+									   }else if(callmdn!=null&&unicom_num!=null&&!"".equals(unicom_num.trim())&&callmdn.startsWith(unicom_num)){
+											new_callmdn=default_callmdn+callmdn.substring(unicom_num.length());
+									   }else if(callmdn!=null&&telcom_num!=null&&!"".equals(telcom_num.trim())&&callmdn.startsWith(telcom_num)){
+											new_callmdn=default_callmdn+callmdn.substring(telcom_num.length());
+									   }
+										// A rewritten number is kept only if the store holds it for
+										// this spId and mdn. Otherwise, and also when no prefix
+										// matched, the number is looked up by spId and mdn alone.
+										if(new_callmdn!=null&&!"".equals(new_callmdn)&&new_callmdn.startsWith(default_callmdn)) {
+											String db_callmdn = null;
+											if("1".equals(userMongoFlag)) {
+												db_callmdn = replyHandler.getCallMdnFromMongo(spId,mdn , new_callmdn );
+											} else {
+												db_callmdn = replyHandler.getCallMdnFromMysql(spId, mdn , new_callmdn );
+											}
+								        	log.info(clientId+","+spId+","+new_callmdn+","+mdn+","+db_callmdn);
+											if(db_callmdn==null||"".equals(db_callmdn)) {
+												if("1".equals(userMongoFlag)) {
+													new_callmdn = replyHandler.getCallMdnFromMongo(spId, mdn);
+												} else {
+													new_callmdn = replyHandler.getCallMdnFromMysql(spId, mdn);
+												}
+											} else {
+												new_callmdn = db_callmdn;
+											}
 										} else {
-											db_callmdn = replyHandler.getCallMdnFromMysql(spId, mdn , new_callmdn );
-										}
-							        	log.info(clientId+","+spId+","+new_callmdn+","+mdn+","+db_callmdn);
-										if(db_callmdn==null||"".equals(db_callmdn)) {
 											if("1".equals(userMongoFlag)) {
 												new_callmdn = replyHandler.getCallMdnFromMongo(spId, mdn);
 											} else {
 												new_callmdn = replyHandler.getCallMdnFromMysql(spId, mdn);
 											}
-										} else {
-											new_callmdn = db_callmdn;
 										}
 									} else {
-										if("1".equals(userMongoFlag)) {
-											new_callmdn = replyHandler.getCallMdnFromMongo(spId, mdn);
+										// Without a default callmdn, mobile_num is the preferred
+										// target prefix, then unicom_num; a callmdn that already
+										// carries the target is passed through.
+										log.info(spId+":callmdn:"+callmdn+"mobile_num:"+mobile_num+"unicom_num:"+unicom_num+"telcom_num:"+telcom_num);
+										if(mobile_num!=null&&!"".equals(mobile_num)) {
+											if(callmdn!=null&&callmdn.startsWith(mobile_num)) {
+												new_callmdn = callmdn;
+											} else if(callmdn!=null&&unicom_num!=null&&unicom_num.length()>0&&callmdn.startsWith(unicom_num)) {
+												new_callmdn = mobile_num+callmdn.substring(unicom_num.length());
+									   		} else if(callmdn != null&&telcom_num!=null&&telcom_num.length() > 0 && callmdn.startsWith(telcom_num)){
+													new_callmdn = mobile_num+callmdn.substring(telcom_num.length());
+									  	   }
+										} else if (unicom_num != null && !"".equals(unicom_num)){
+											if(callmdn!=null&&callmdn.startsWith(unicom_num)) {
+												new_callmdn = callmdn;
+									   		} else if(callmdn!=null&&telcom_num!=null&&telcom_num.length()>0&&callmdn.startsWith(telcom_num)) {
+										   		new_callmdn = unicom_num+callmdn.substring(telcom_num.length());
+									   		}
+										} else if(telcom_num!=null&&!"".equals(telcom_num)) {
+											if(callmdn!=null&&callmdn.startsWith(telcom_num)) {
+												new_callmdn = callmdn;
+									   		} else {
+												if("1".equals(userMongoFlag)) {
+													new_callmdn = replyHandler.getCallMdnFromMongo(spId, mdn);
+												} else {
+													new_callmdn = replyHandler.getCallMdnFromMysql(spId, mdn);
+												}
+									   		}
 										} else {
-											new_callmdn = replyHandler.getCallMdnFromMysql(spId, mdn);
-										}
-									}
-								} else {
-									// Without a default callmdn, mobile_num is the preferred
-									// target prefix, then unicom_num; a callmdn that already
-									// carries the target is passed through.
-									log.info(spId+":callmdn:"+callmdn+"mobile_num:"+mobile_num+"unicom_num:"+unicom_num+"telcom_num:"+telcom_num);
-									if(mobile_num!=null&&!"".equals(mobile_num)) {
-										if(callmdn!=null&&callmdn.startsWith(mobile_num)) {
-											new_callmdn = callmdn;
-										} else if(callmdn!=null&&unicom_num.length()>0&&callmdn.startsWith(unicom_num)) {
-											new_callmdn = callmdn.replace(unicom_num, mobile_num);
-								   		} else if(callmdn != null&&telcom_num.length() > 0 && callmdn.startsWith(telcom_num)){
-												new_callmdn = callmdn.replace(telcom_num, mobile_num);
-								  	   }
-									} else if (unicom_num != null && !"".equals(unicom_num)){
-										if(callmdn!=null&&callmdn.startsWith(unicom_num)) {
-											new_callmdn = callmdn;
-								   		} else {
-									   		new_callmdn = callmdn.replace(telcom_num, unicom_num);
-								   		}
-									} else if(telcom_num!=null&&!"".equals(telcom_num)) {
-										if(callmdn!=null&&callmdn.startsWith(telcom_num)) {
-											new_callmdn = callmdn;
-								   		} else {
 											if("1".equals(userMongoFlag)) {
 												new_callmdn = replyHandler.getCallMdnFromMongo(spId, mdn);
 											} else {
 												new_callmdn = replyHandler.getCallMdnFromMysql(spId, mdn);
 											}
-								   		}
-									} else {
-										if("1".equals(userMongoFlag)) {
-											new_callmdn = replyHandler.getCallMdnFromMongo(spId, mdn);
-										} else {
-											new_callmdn = replyHandler.getCallMdnFromMysql(spId, mdn);
 										}
 									}
-								}
-								// An empty result keeps the original callmdn from the record.
-								if(new_callmdn!=null&&!"".equals(new_callmdn)) {
-								    json.put("callmdn", new_callmdn);
-								}
-								byte[] cmppId = SequenceGenerator.generatCMPPSequence();
-								String cmppIdStr=ByteUtil.byteArrayToHexString(cmppId);
+									// An empty result keeps the original callmdn from the record.
+									if(new_callmdn!=null&&!"".equals(new_callmdn)) {
+									    json.put("callmdn", new_callmdn);
+									}
+									byte[] cmppId = SequenceGenerator.generatCMPPSequence();
+									String cmppIdStr=ByteUtil.byteArrayToHexString(cmppId);
 								
-								String ip = "";
-								if (ctx != null) {
-									InetSocketAddress insocket = (InetSocketAddress) ctx.channel().remoteAddress();
-									ip = insocket.getAddress().getHostAddress();
-								}
-						    	sendReply(json,cmppId,ctx,ip);
-						    	log.info("remoteIp:"+ip+",spId:"+spId+","+cmppIdStr+",send reply:"+json);
-							} //end for
-						} //end if
+									String ip = "";
+									if (ctx != null) {
+										InetSocketAddress insocket = (InetSocketAddress) ctx.channel().remoteAddress();
+										ip = insocket.getAddress().getHostAddress();
+									}
+							    	sendReply(json,cmppId,ctx,ip);
+							    	log.info("remoteIp:"+ip+",spId:"+spId+","+cmppIdStr+",send reply:"+json);
+								} //end for
+							} //end if
+						}
+					} finally {
+						JedisUtil.delObject(key);
 					}
-					JedisUtil.delObject(key);
 				} else {
 					// Redis returns -1 for a key with no expiry, which happens if the holder
 					// stopped between setnx and expire; deleting it lets the next pass take the
@@ -251,13 +253,12 @@ public class ReplyPushThread extends Thread {
 			} catch (Exception e) {
 				log.error(spId+":"+e.getMessage(),e);
 				// A NOWRITE error means Redis is read-only for now, so the loop waits 60 s. Any
-				// other error retries at once, since continue skips the 2 s sleep.
-				if(e.getMessage()!=null&&e.getMessage().contains("NOWRITE You can't write against a non-write redis")) {
-					try{
-						Thread.sleep(1000 * 60);
-					}catch(Exception e1) {
-						e1.printStackTrace();
-					}
+				// other error waits the 2 s that continue skips below.
+				boolean nowrite = e.getMessage()!=null&&e.getMessage().contains("NOWRITE You can't write against a non-write redis");
+				try{
+					Thread.sleep(nowrite ? 1000 * 60 : 2000);
+				}catch(Exception e1) {
+					e1.printStackTrace();
 				}
 				continue;
 			}
@@ -305,7 +306,7 @@ public class ReplyPushThread extends Thread {
 	 * Keeps one thread per spId: a live thread just gains the connection, and a dead one is
 	 * replaced by a new thread started with this connection.
 	 */
-	public static void startReplyThread(ChannelConnHandler ctx,String clientId,String spId,String ip,int version){
+	public static synchronized void startReplyThread(ChannelConnHandler ctx,String clientId,String spId,String ip,int version){
     	//判断线程是否存在，如果存在，则直接使用已经存在的线程，否则启动新的线程发送reply
     	if(replyThreads.containsKey(spId)){
     		//已经存在Reply线程

@@ -31,6 +31,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -60,9 +61,9 @@ public class ReportPushThread extends Thread  {
     public static FileIntervalWriter writer = new FileIntervalWriter(cmpp_report_backup_path, "cmpp_report_", ".txt", "yyyyMMddHHmm");
     
     
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private int version=32;
-	private List<ChannelConnHandler> conn_list=new ArrayList<ChannelConnHandler>();
+	private List<ChannelConnHandler> conn_list=new CopyOnWriteArrayList<ChannelConnHandler>();
 	public static Map<String, ReportPushThread> reportThreads=new ConcurrentHashMap<String , ReportPushThread>();
 	public static Map<String, ReportDaemonMonitor> reportDaemonMonitors=new ConcurrentHashMap<String , ReportDaemonMonitor>();
 	
@@ -100,49 +101,51 @@ public class ReportPushThread extends Thread  {
 					JedisUtil.expire(key, 60);
 				
 					List<DBObject> list = null;
-					if("1".equals(userMongoFlag)){
-						list = ReportHandler.getReports(spId,type,reportType);
-					}else {
-						list = ReportMysqlHandler.getReportsFromMysql(spId,type,reportType);
-					}
-					if(list != null && list.size() > 0) {
-						int len = list.size();
-						
-						//达到上限,有可能超过了
-						if(len == Constant.report_limit){
-							final CountDownLatch cdl = new CountDownLatch(packsize);
-							log.info(spId+",report size:" + len +"start Thread");
-							
-							for (int i = 0; i < packsize; i++) {
-								// Multiplying before dividing keeps the slices contiguous and
-								// covering the whole list even when report_limit is not a multiple
-								// of packsize. For example, with a limit of 100 and 30 slices, the
-								// bounds run 0, 3, 6, 10, …, 100.
-								List<DBObject> list1=list.subList(i*Constant.report_limit/packsize, (i+1)*Constant.report_limit/packsize);
-								SendMsgThread st=new SendMsgThread(list1, cdl);
-								st.setName(spId+"-Thread-" +i);
-								st.start();
-							}
-							
-							// This waits at most await minutes (default 2). After that the lock is
-							// released and the loop goes on, even if slow slices are still
-							// sending.
-							cdl.await(await, TimeUnit.MINUTES);
-							
-							long duration = System.currentTimeMillis() - begin;
-							log.info("await,"+spId+",report size:" + len + "(" + duration+"ms)");
-						}else {
-							sendAndWriteReport(list);
-							
-							long duration = System.currentTimeMillis() - begin;
-							log.info(spId+",report size:" + len + "(" + duration+"ms)");
-						}
-					}
-				
 					try {
-						JedisUtil.delObject(key);
-					}catch(Exception e) {
-						log.error(key + "__delObject_error_" + e.getMessage(),e);
+						if("1".equals(userMongoFlag)){
+							list = ReportHandler.getReports(spId,type,reportType);
+						}else {
+							list = ReportMysqlHandler.getReportsFromMysql(spId,type,reportType);
+						}
+						if(list != null && list.size() > 0) {
+							int len = list.size();
+						
+							//达到上限,有可能超过了
+							if(len == Constant.report_limit){
+								final CountDownLatch cdl = new CountDownLatch(packsize);
+								log.info(spId+",report size:" + len +"start Thread");
+							
+								for (int i = 0; i < packsize; i++) {
+									// Multiplying before dividing keeps the slices contiguous and
+									// covering the whole list even when report_limit is not a multiple
+									// of packsize. For example, with a limit of 100 and 30 slices, the
+									// bounds run 0, 3, 6, 10, …, 100.
+									List<DBObject> list1=list.subList(i*Constant.report_limit/packsize, (i+1)*Constant.report_limit/packsize);
+									SendMsgThread st=new SendMsgThread(list1, cdl);
+									st.setName(spId+"-Thread-" +i);
+									st.start();
+								}
+							
+								// This waits at most await minutes (default 2). After that the lock is
+								// released and the loop goes on, even if slow slices are still
+								// sending.
+								cdl.await(await, TimeUnit.MINUTES);
+							
+								long duration = System.currentTimeMillis() - begin;
+								log.info("await,"+spId+",report size:" + len + "(" + duration+"ms)");
+							}else {
+								sendAndWriteReport(list);
+							
+								long duration = System.currentTimeMillis() - begin;
+								log.info(spId+",report size:" + len + "(" + duration+"ms)");
+							}
+						}
+					} finally {
+						try {
+							JedisUtil.delObject(key);
+						}catch(Exception e) {
+							log.error(key + "__delObject_error_" + e.getMessage(),e);
+						}
 					}
 					
 					// The sleep is skipped after a full batch, since more reports are likely
@@ -278,6 +281,8 @@ public class ReportPushThread extends Thread  {
 			}
 		}catch(Exception e) {
 			log.error(spId+" insertBatchReport :" + list_again.size() +e.getMessage(),e);
+			// Without their copies the reports stay in the store for a later pass.
+			return;
 		}
 		
 		// Copies are inserted before the source rows are deleted. The delete runs whether or not
@@ -586,7 +591,7 @@ public class ReportPushThread extends Thread  {
     }
 	
     
-	public static void startReportThread(ChannelConnHandler ctx,String spId,String type,String reportType,int version,String ip) {
+	public static synchronized void startReportThread(ChannelConnHandler ctx,String spId,String type,String reportType,int version,String ip) {
 		// An alive thread for the spId just gains the connection. A dead one is flagged to stop
 		// and replaced by a new thread and a new daemon monitor. Either new thread is always
 		// created with type "2".

@@ -372,28 +372,26 @@ public class CMPPListener implements Runnable  {
 			// Segments are grouped per client, number and concatenation reference; the counter
 			// counts arrivals, not distinct indexes.
 			String key = "lm_"+clientId+"_"+mdn+"_"+num;
+			String key1 = "lo_"+clientId+"_"+mdn+"_"+num;
+			// Each part is stored before it is counted, so the arrival that completes the count
+			// finds the others in the hash. A resent part only overwrites its own entry.
+			JSONObject longObject = new JSONObject();
+			longObject.put("msgContent", longMsgHandler.getMsgContent());
+			longObject.put("size", size);
+			longObject.put("index", index);
+			longObject.put("msgId", longMsgHandler.getMsgId() == null ? "" : longMsgHandler.getMsgId());
+			JedisUtil.hset(key1, index+"", longObject.toJSONString());
+			JedisUtil.expire(key1, 600);
 			Long addresult = JedisUtil.incrBy(key, 1L);
 			// Expiry is renewed on each segment, so a message is abandoned 600 s after its latest
 			// part.
 			JedisUtil.expire(key, 600);
 			
-			String key1 = "lo_"+clientId+"_"+mdn+"_"+num;
-			// With size 3, parts 1 and 2 are stored in the hash; the third arrival makes the
-			// counter 3 and triggers assembly with the current part kept in memory.
-			if (addresult < size) {
-				
-				JSONObject longObject = new JSONObject();
-				longObject.put("msgContent", longMsgHandler.getMsgContent());
-				longObject.put("size", size);
-				longObject.put("index", index);
-				longObject.put("msgId", longMsgHandler.getMsgId() == null ? "" : longMsgHandler.getMsgId());
-				
-				JedisUtil.hset(key1, index+"", longObject.toJSONString());
-				JedisUtil.expire(key1, 600);
-			}else{
+			// The parts are joined once the counter reaches size and the hash holds every index.
+			Map<String, String> msg_map = addresult < size ? null : JedisUtil.hgetAll(key1);
+			if (msg_map != null && msg_map.size() >= size) {
 				String[] str = new String[size];
 				String[] sn_array = new String[size];
-				Map<String, String> msg_map = JedisUtil.hgetAll(key1);
 				str[index-1] = longMsgHandler.getMsgContent();
 				sn_array[index-1] = sn_str;
 				//获取之前的很多的长短信,收集然后组装

@@ -44,18 +44,24 @@ public class CMPPServer extends Thread {
 			server = new ServerSocket(port, 50000);
 			this.start();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("cannot listen on " + port, e);
 		}
 		
 	}
 	
 	public void stopServer(){
-		this.interrupt();	
+		this.interrupt();
+		// accept() does not see the interrupt; closing the socket ends it and the loop.
+		try {
+			server.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public void run() {
 		log.info("start server:" + port);
-		while (true) {
+		while (!server.isClosed()) {
 			try {
 				Socket sock = server.accept();
 				log.info("accept Socket:" + sock);

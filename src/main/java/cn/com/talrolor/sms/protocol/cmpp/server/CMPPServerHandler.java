@@ -436,7 +436,7 @@ public class CMPPServerHandler extends ChannelInboundHandlerAdapter {
 
                     }
                 }catch (Exception e){
-                    e.printStackTrace();
+                    log.error(spId + ":" + e.getMessage(), e);
                 }
             }
         });
@@ -768,12 +768,16 @@ public class CMPPServerHandler extends ChannelInboundHandlerAdapter {
 
     /**
      * A null password in sp never counts as changed. validIp returning non-null means the current
-     * IP is no longer allowed.
+     * IP is no longer allowed. An account gone from the cache counts as changed.
      */
     public boolean isPasswordOrIpChanged() {
         boolean changeflag = false;
         String old_passwd = sp.getPassword();
         UserInfo new_sp = SpInfoCache.getSpByCode(clientId);
+        if (new_sp == null) {
+            log.info(clientId + ",account removed");
+            return true;
+        }
         String new_password = new_sp.getPassword();
         if (old_passwd != null && !old_passwd.equals(new_password)) {
             log.info(clientId + ",password changed");
@@ -850,6 +854,8 @@ public class CMPPServerHandler extends ChannelInboundHandlerAdapter {
             if (!send_result) {
                 log.info("send_result:" + send_result + ",sms_channel_speed:" + msg);
             }
+            // published once: channelInactive, which follows, finds nothing pending
+            lastsendsecond = 0;
         }
 
         ctx.close();

@@ -83,7 +83,10 @@ public class ConnectManager {
 				subMap = new HashMap<String, ConnectManager>();
 				CloseConnetcHandler.getMap().put(spId, subMap);
 			}
-			subMap.put(name, conn);
+			// The other methods change the sub-map under its own lock, so the put takes it too.
+			synchronized (subMap) {
+				subMap.put(name, conn);
+			}
 			log.info("add connect:"+spId+",name:"+name+",ip:"+conn.getIp()+",port:"+conn.getPort());
 		} catch (Exception e) {
 			log.error("addConnect_"+e.getMessage(),e);

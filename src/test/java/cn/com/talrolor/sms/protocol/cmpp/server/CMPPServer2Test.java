@@ -272,6 +272,19 @@ public class CMPPServer2Test {
     }
 
     @Test
+    public void replyKeepsACallerNumberNoOwnPrefixStarts() throws Exception {
+        // test02 has only a unicom number, test03 only a mobile one, and neither a default
+        for (String login : new String[] { "test02", "test03" }) {
+            try (CmppClient c = new CmppClient(PORT, 0x20, null)) {
+                assertEquals(0, c.login(login, "secret"));
+                String mdn = mdn();
+                ReplyApiStub.add("901234", login, mdn, "10690001", "hi");
+                assertEquals("10690001", c.next(CMPPDeliverBase.class, x -> mdn.equals(x.getSrcTermId())).getDestTermId());
+            }
+        }
+    }
+
+    @Test
     public void systemInfoApplied() throws Exception {
         // SystemInfoHandler reads the file a minute after it starts
         for (int i = 0; i < 80 && Constant.con_limit != 99; i++) {

@@ -70,6 +70,14 @@ public class CMPPServerMongoTest {
             t.setSequenceNumber(7);
             c.send(t);
             assertNotNull(c.next(CMPPActiveTestRespMessage.class, x -> x.getSequenceNumber() == 7));
+            String longMdn = mdn();
+            for (int part : new int[] { 1, 1, 2, 3 }) { // part 1 sent twice
+                c.submit(longMdn, 0, 1, new byte[] { 5, 0, 3, 0x33, 3, (byte) part, (byte) ('a' + part - 1) });
+            }
+            assertEquals("abc", TestSupport.takeQueued("hy_1", "mdn", longMdn).getString("content"));
         }
+        CMPPServer.getSingleton().stopServer();
+        CMPPServer.getSingleton().join(5000);
+        assertFalse(CMPPServer.getSingleton().isAlive());
     }
 }
