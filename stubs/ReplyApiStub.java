@@ -2,7 +2,8 @@
 // http_reply_url and confirms at http_replyConfirm_url.
 //   POST /add           SpCode, LoginName, mdn, callmdn, content  -> queues one reply, "result=0"
 //   POST /reply         SpCode, LoginName, Password -> "result=0&id=<batch>&replys=<JSON array>"
-//                       with every reply queued for the account, or an empty body when none
+//                       with every reply queued for the account, or an empty body when none;
+//                       a batch not yet confirmed is answered again, with its id
 //   POST /replyConfirm  id -> drops that batch, "result=0"
 // Form bodies are url-decoded as UTF-8; answers are UTF-8 text.
 package stubs;
@@ -27,6 +28,7 @@ public class ReplyApiStub {
 
     private static final Map<String, List<JSONObject>> QUEUED = new HashMap<>();
     private static final Map<String, JSONArray> PENDING = new HashMap<>();
+    private static final Map<String, String> SERVED = new HashMap<>(); // account -> its last batch id
     private static final AtomicLong IDS = new AtomicLong();
 
     /** Starts the API on 127.0.0.1:port; call stop(0) on the result to end it. */
@@ -67,6 +69,10 @@ public class ReplyApiStub {
     }
 
     private static synchronized String takeBatch(String key) {
+        String served = SERVED.get(key);
+        if (served != null && PENDING.containsKey(served)) {
+            return "result=0&id=" + served + "&replys=" + PENDING.get(served).toJSONString();
+        }
         List<JSONObject> list = QUEUED.remove(key);
         if (list == null || list.isEmpty()) {
             return "";
@@ -74,6 +80,7 @@ public class ReplyApiStub {
         String id = String.valueOf(IDS.incrementAndGet());
         JSONArray batch = new JSONArray(new ArrayList<>(list));
         PENDING.put(id, batch);
+        SERVED.put(key, id);
         return "result=0&id=" + id + "&replys=" + batch.toJSONString();
     }
 

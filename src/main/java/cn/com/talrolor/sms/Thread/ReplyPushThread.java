@@ -176,6 +176,7 @@ public class ReplyPushThread extends Thread{
                                 api.sendReply(json);
                             }
                         }
+                        replyHandler.confirmReplys();
                     } finally {
                         // Released after the whole batch, or when it fails, so other instances
                         // wait for all sends.

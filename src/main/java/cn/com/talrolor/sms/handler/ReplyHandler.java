@@ -36,6 +36,10 @@ public class ReplyHandler {
 	private String loginName;
 	private String password;
 	/**
+	 * The batch getReplys returned last, confirmed by confirmReplys once its replies are sent.
+	 */
+	private String replyId;
+	/**
 	 * One client is shared by all instances. Its pooled manager lets several threads post at once,
 	 * up to 500 open connections in total.
 	 */
@@ -70,8 +74,7 @@ public class ReplyHandler {
 	
 	/**
 	 * Posts the SP credentials and passes ip on as X-Forwarded-For. Any failure is logged and
-	 * yields an empty array, never an exception. A successful parse also confirms the batch to the
-	 * server before the replies are returned.
+	 * yields an empty array, never an exception. The batch stays unconfirmed until confirmReplys.
 	 */
 	public JSONArray getReplys(String ip) {
 		PostMethod post = new PostMethod(SystemMessage.getString("http_reply_url"));
@@ -119,9 +122,8 @@ public class ReplyHandler {
 	}
 	
 	/**
-	 * Confirmation is sent only after REPLYS has parsed as JSON. If parsing throws, no
-	 * confirmation goes out and the caller returns an empty array. A missing or empty ID skips
-	 * confirmation.
+	 * The batch ID is kept for confirmReplys only after REPLYS has parsed as JSON. If parsing
+	 * throws, the caller returns an empty array.
 	 */
 	private JSONArray parseReplyString(String reply_str) throws Exception{
 		JSONArray array = new JSONArray();
@@ -129,12 +131,20 @@ public class ReplyHandler {
 		if(props.containsKey("REPLYS")){
 			String replys = (String) props.get("REPLYS");
 			array = JSON.parseArray(replys);
-			String id = (String) props.get("ID");
-			if(id != null && !"".equals(id)){
-				postReplyConfirm(id);
-			}
+			replyId = (String) props.get("ID");
 		}
 		return array;
+	}
+
+	/**
+	 * Confirms the batch getReplys returned last, once its replies are sent. A missing or empty ID
+	 * skips confirmation. A batch left unconfirmed, as when the link drops part way, comes again.
+	 */
+	public void confirmReplys(){
+		if(replyId != null && !"".equals(replyId)){
+			postReplyConfirm(replyId);
+			replyId = null;
+		}
 	}
 	
 	

@@ -11,7 +11,7 @@ import org.junit.Test;
 import stubs.ReplyApiStub;
 
 /**
- * Replies fetched from the platform's reply API (its stand-in), each batch confirmed once read.
+ * Replies fetched from the platform's reply API (its stand-in), each batch confirmed once sent.
  */
 public class ReplyHandlerTest {
 
@@ -29,6 +29,9 @@ public class ReplyHandlerTest {
         assertEquals("a&b=c 回复", replys.getJSONObject(0).getString("content"));
         assertEquals("1069000101", replys.getJSONObject(0).getString("callmdn"));
 
+        // unconfirmed, as when the link drops before every reply is sent: the batch comes again
+        assertEquals(1, h.getReplys("127.0.0.1").size());
+        h.confirmReplys();
         // confirmed: the batch is gone, the next poll is empty
         assertEquals(0, h.getReplys("127.0.0.1").size());
         assertEquals(0, ReplyApiStub.pending());

@@ -236,6 +236,7 @@ public class ReplyPushThread extends Thread {
 							    	log.info("remoteIp:"+ip+",spId:"+spId+","+cmppIdStr+",send reply:"+json);
 								} //end for
 							} //end if
+							replyHandler.confirmReplys();
 						}
 					} finally {
 						JedisUtil.delObject(key);

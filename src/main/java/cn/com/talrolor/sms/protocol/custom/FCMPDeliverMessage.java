@@ -73,14 +73,14 @@ public class FCMPDeliverMessage extends FCMPBaseMessage {
 			System.arraycopy(bodyBytes, offset, tmp, 0, Integer.valueOf(msgLength));
 			offset += Integer.valueOf(msgLength);
 			try {
-				// On decoding, coding 8 reads as UCS-2, 15 as GB2312 and anything else as
-				// ISO-8859-1.
-				if (Integer.valueOf(messageCoding) == 8) {
-					msgContent = new String(tmp, "iso-10646-ucs-2");
-				} else if (Integer.valueOf(messageCoding) == 15) {
-					msgContent = new String(tmp, "gb2312");
+				// Decoded as getBody encodes: coding 0 reads ASCII, 1 GBK and anything else
+				// UTF-8.
+				if (Integer.valueOf(messageCoding) == 0) {
+					msgContent = new String(tmp, "ASCII");
+				} else if (Integer.valueOf(messageCoding) == 1) {
+					msgContent = new String(tmp, "gbk");
 				} else {
-					msgContent = new String(tmp, "iso-8859-1");
+					msgContent = new String(tmp, "utf-8");
 				}
 			} catch (Exception ex) {
 				throw ex;

@@ -132,15 +132,25 @@ public class FCMPSubmitMessage extends FCMPBaseMessage {
 
     @Override
     protected byte[] getBody() throws Exception{
-        int len = 3+21+14+1+8+Integer.valueOf(this.messageLength)+8;
+        // The length field and the body follow the content bytes actually written.
+        this.messageLength="0";
+        if(bMsgContent!=null && bMsgContent.length>0){
+            this.messageLength=String.valueOf(bMsgContent.length);
+        }
+        // Each of the userCount numbers takes its own 21-byte field, as setBody reads them.
+        String[] numbers = userNumber.split(",");
+        int count = Integer.parseInt(userCount.trim());
+        int len = 3+21*count+14+1+8+Integer.valueOf(this.messageLength)+8;
         int offset = 0;
         byte[] bodyBytes = new byte[len];
 
         ByteUtil.rfillBytes(userCount.getBytes(), 3, bodyBytes, offset);
         offset += 3;
 
-        ByteUtil.rfillBytes(userNumber.getBytes(), 21, bodyBytes, offset);
-        offset += 21;
+        for (int i = 0; i < count; i++) {
+            ByteUtil.rfillBytes(numbers[i].getBytes(), 21, bodyBytes, offset);
+            offset += 21;
+        }
 
         ByteUtil.rfillBytes(scheduleTime.getBytes(), 14, bodyBytes, offset);
         offset += 14;
@@ -149,10 +159,6 @@ public class FCMPSubmitMessage extends FCMPBaseMessage {
         ByteUtil.rfillBytes(messageCoding.getBytes(), 1, bodyBytes, offset);
         offset += 1;
 
-        this.messageLength="0";
-        if(bMsgContent!=null && bMsgContent.length>0){
-            this.messageLength=String.valueOf(bMsgContent.length);
-        }
         ByteUtil.rfillBytes(this.messageLength.getBytes(), 8, bodyBytes, offset);
         offset += 8;
 

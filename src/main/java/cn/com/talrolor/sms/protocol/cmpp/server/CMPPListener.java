@@ -80,10 +80,10 @@ public class CMPPListener implements Runnable  {
 	public CMPPListener(CMPPApi api) {
 		this.api = api;
 		this.ip = api.getRemoteIp();
-		MDC.put("ip", api.getRemoteIp());
 	}
 	
 	public void run() {
+		MDC.put("ip", api.getRemoteIp());
 		try {
 			while(true){
 				CMPPBaseMessage baseMsg = api.receiveMsg();

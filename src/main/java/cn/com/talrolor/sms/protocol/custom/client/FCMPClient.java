@@ -68,7 +68,11 @@ public class FCMPClient extends Thread{
 				synchronized(mtApi){
 					try {
 						log.info("connect succ wait");
-						mtApi.wait();
+						// Checked again under the lock: a drop that came before it has already
+						// notified, and close() marks the api disconnected before notifying.
+						while(mtApi.isConnected()){
+							mtApi.wait();
+						}
 						log.info("notify");
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -118,10 +122,8 @@ public class FCMPClient extends Thread{
 	}
 	
 	public static void main(String[] args) {
-		try {
-			String sp_file = SystemMessage.getString("sp_file");
-			File file = new File(sp_file);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+		String sp_file = SystemMessage.getString("sp_file");
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(new File(sp_file))))) {
 			String line = null;
 			
 			// These caches must be loaded before any client is created, because run() looks the

@@ -30,6 +30,10 @@ public class ReplyHandler {
 	private String spCode;//帐号
 	private String loginName;
 	private String password;
+	/**
+	 * The batch getReplys returned last, confirmed by confirmReplys once its replies are sent.
+	 */
+	private String replyId;
 	
 	/**
 	 * Shared by all instances: at most 50 connections per host and 100 in total, with a 5 s
@@ -85,18 +89,25 @@ public class ReplyHandler {
 	private JSONArray parseReplyString(String reply_str)throws Exception {
 		JSONArray array=new JSONArray();
 		Map record = parse(reply_str);
-		// The confirm is sent only after REPLYS has parsed as JSON. If parsing throws, no confirm
-		// goes out.
+		// The batch ID is kept for confirmReplys only after REPLYS has parsed as JSON.
 		if(record.containsKey("REPLYS")){
 			String replys = (String)record.get("REPLYS");
 			array=JSON.parseArray(replys);
 			
-			String id=(String)record.get("ID");
-			if(id!=null && !"".equals(id)){
-				postReplyConfirm(id);
-			}
+			replyId=(String)record.get("ID");
 		}
 		return array;
+	}
+	
+	/**
+	 * Confirms the batch getReplys returned last, once its replies are sent. A batch left
+	 * unconfirmed, as when the link drops part way, comes again.
+	 */
+	public void confirmReplys(){
+		if(replyId!=null && !"".equals(replyId)){
+			postReplyConfirm(replyId);
+			replyId=null;
+		}
 	}
 	
 	/**

@@ -59,6 +59,7 @@ public class ReplyPushThread extends Thread{
 								api.sendReply(json);
 							}
 						}
+						replyHandler.confirmReplys();
 						
 					}	
 				}else{

@@ -48,13 +48,12 @@ public class FCMPListener implements Runnable{
 		this.api=api;
 		this.listenType=listenType;
 		this.ip=api.getRemoteIp();
-		// MDC values are per thread, so this sets "ip" on the thread that builds the listener.
-		// run() adds "clientId" on its own thread.
-		MDC.put("ip", api.getRemoteIp());
 	}
 	
 	
 	public void run(){
+		// MDC values are per thread, so "ip" and, after login, "clientId" are set on this one.
+		MDC.put("ip", api.getRemoteIp());
 		
 		try {
 			FCMPBaseMessage baseMsg = null;

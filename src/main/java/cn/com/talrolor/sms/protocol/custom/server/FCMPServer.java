@@ -41,20 +41,26 @@ public class FCMPServer extends Thread{
 
 	public FCMPServer(){
 		try {
-			// Backlog of 50. If binding fails, the error is only printed and the thread is never
+			// Backlog of 50. If binding fails, the caller gets the failure and the thread is never
 			// started.
 			this.server=new ServerSocket(port,50);
 			
 			// Starting inside the constructor means creating the object begins accepting.
 			this.start(); 
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("cannot listen on " + port, e);
 		}
 		
 	}
 
 	public void stopServer(){
 		this.interrupt();
+		// accept() does not see the interrupt; closing the socket ends it and the loop.
+		try {
+			this.server.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	/**
@@ -72,7 +78,7 @@ public class FCMPServer extends Thread{
 		
 		log.info("start server:"+ port);
 		Socket sock;
-		while(true){
+		while(!this.server.isClosed()){
 			try {
 				sock = this.server.accept();
 				log.info("accept Socket:"+sock);

@@ -71,10 +71,10 @@ public class SGIPListener implements Runnable {
 		this.listenType = listenType;
 		ip = api.getRemoteIp();
 		port = api.getRemotePort();
-		MDC.put("ip", api.getRemoteIp());
 	}
 
 	public void run() {
+		MDC.put("ip", api.getRemoteIp());
 
 		try {
 			while (true) {

@@ -100,12 +100,12 @@ public class SMGPListener implements Runnable {
         this.api = api;
         this.ip = api.getRemoteIp();
         this.port = api.getRemotePort();
-        // MDC is per thread, so this value is set on the thread that constructs the listener.
-        MDC.put("ip", api.getRemoteIp() + ":" + api.getRemotePort());
     }
 
     @Override
     public void run() {
+        // MDC is per thread, so this value is set on the session's own thread.
+        MDC.put("ip", api.getRemoteIp() + ":" + api.getRemotePort());
         // A null from receiveMsg means the peer is gone, and the connection is closed.
         while (true) {
             SMGPBaseMessage baseMsg = null;

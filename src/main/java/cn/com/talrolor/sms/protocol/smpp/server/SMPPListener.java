@@ -62,11 +62,11 @@ public class SMPPListener implements Runnable{
 	public SMPPListener(SMPPApi api) {
 		this.api = api;
 		this.ip =api.getRemoteIp();
-		// MDC is per-thread. This entry is set on the thread that constructs the listener.
-		MDC.put("ip",api.getRemoteIp());
 	}
 
 	public void run(){
+		// MDC is per-thread. This entry is set on the session's own thread.
+		MDC.put("ip",api.getRemoteIp());
 		try {
 			while (true) {
 				SMPPBaseMessage baseMsg = (SMPPBaseMessage)api.receiveMsg();

@@ -4,20 +4,24 @@ import static org.junit.Assert.*;
 
 import cn.com.talrolor.sms.TestSupport;
 import cn.com.talrolor.sms.handler.MongoDBHandler;
+import cn.com.talrolor.sms.handler.SpInfoHandler;
 import cn.com.talrolor.sms.handler.ReportHandler;
 import cn.com.talrolor.sms.protocol.custom.*;
 import cn.com.talrolor.sms.util.SystemMessage;
 
+import com.alibaba.fastjson.JSONObject;
 import com.mongodb.BasicDBObject;
 
 import java.io.FileWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
@@ -87,9 +91,7 @@ public class FCMPClientTest {
         }
         assertNull("pushed reports are removed", MongoDBHandler.getInstance().findOne("sms_socket_arrive", stored));
         assertEquals("13900139000", deliver.getUserNumber());
-        // Coding 2 is UTF-8 on the way out; the first-commit decoder reads it as ISO-8859-1.
-        assertEquals("回复ok", new String(deliver.getMsgContent().getBytes(StandardCharsets.ISO_8859_1),
-                StandardCharsets.UTF_8));
+        assertEquals("回复ok", deliver.getMsgContent());
 
         // The SP drops the link: the client wakes, sleeps 30 s (cut short here), and logs in again.
         link[0].close();
@@ -102,5 +104,34 @@ public class FCMPClientTest {
         assertEquals("test01", acceptLogin(sp, link).getLoginName());
         link[0].close();
         sp.close();
+    }
+
+    /** A batch whose send fails part way is not confirmed, so it comes again, whole. */
+    @Test
+    public void repliesOfAFailedSendComeAgain() throws Exception {
+        TestSupport.startReplyApi();
+        SpInfoHandler.getInstance().process();
+        ReplyApiStub.add("901234", "test02", "13900139000", "10690001", "one");
+        ReplyApiStub.add("901234", "test02", "13900139000", "10690001", "two");
+        List<String> sent = new CopyOnWriteArrayList<>();
+        FCMPApi link = new FCMPApi() {
+            @Override
+            public boolean isConnected() {
+                return sent.size() < 3;
+            }
+
+            @Override
+            public void sendReply(JSONObject reply) throws Exception {
+                sent.add(reply.getString("content"));
+                if (sent.size() == 1) {
+                    throw new java.io.IOException("link dropped");
+                }
+            }
+        };
+        new ReplyPushThread(link, "test02", "901234").start();
+        for (int i = 0; i < 200 && sent.size() < 3; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(Arrays.asList("one", "one", "two"), sent);
     }
 }
