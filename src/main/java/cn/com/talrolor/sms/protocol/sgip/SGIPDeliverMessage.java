@@ -2,6 +2,8 @@ package cn.com.talrolor.sms.protocol.sgip;
 
 import cn.com.talrolor.sms.protocol.util.ByteUtil;
 
+import java.nio.charset.Charset;
+
 /**
  *	Deliver消息
  */
@@ -302,19 +304,16 @@ public class SGIPDeliverMessage extends SGIPBaseMessage{
 	}
 
 	/**
-	 * Bytes use the platform default charset, and messageCoding is untouched. msgLength is the
-	 * char count when it matches the byte count, else twice the char count. "abc" gives 3; two
-	 * Chinese characters give 4.
+	 * Bytes follow messageCoding, as getMsgContent decodes them: 8 is UCS-2, 15 GB2312 and
+	 * anything else ISO-8859-1, so set messageCoding first. msgLength is the byte count: "abc"
+	 * gives 3; two Chinese characters in UCS-2 give 4.
 	 */
 	public void setMsgContent(String msgContent) {
 		if (msgContent != null) {
-			this.bMsgContent = msgContent.getBytes();
+			this.bMsgContent = msgContent.getBytes(Charset.forName(this.messageCoding == 8 ? "iso-10646-ucs-2"
+					: this.messageCoding == 15 ? "gb2312" : "iso-8859-1"));
 			this.msgContent=msgContent;
-			if (msgContent.getBytes().length == msgContent.length()) {
-				this.msgLength = msgContent.length();
-			} else {
-				this.msgLength = msgContent.length() * 2;//Unicode
-			}
+			this.msgLength = this.bMsgContent.length;
 		} else {
 			this.msgLength = 0;
 			this.bMsgContent = null;

@@ -57,12 +57,12 @@ public class CMPPListener implements Runnable  {
 	private String ip;
 	private String reportType = "";
 	private UserInfo sp = null;
-    private static String lt_regexp = SystemMessage.getString("lt_mdn");
-    private static String dx_regexp = SystemMessage.getString("dx_mdn");
-    private static String yd_regexp = SystemMessage.getString("yd_mdn");
-    private static Pattern lt = Pattern.compile(lt_regexp);
-    private static Pattern dx = Pattern.compile(dx_regexp);
-    private static Pattern yd = Pattern.compile(yd_regexp);
+    private static volatile String lt_regexp = SystemMessage.getString("lt_mdn");
+    private static volatile String dx_regexp = SystemMessage.getString("dx_mdn");
+    private static volatile String yd_regexp = SystemMessage.getString("yd_mdn");
+    private static volatile Pattern lt = Pattern.compile(lt_regexp);
+    private static volatile Pattern dx = Pattern.compile(dx_regexp);
+    private static volatile Pattern yd = Pattern.compile(yd_regexp);
     
     private static String cmpp_report_resp_backup_path = SystemMessage.getString("cmpp_report_resp_backup_path");
     private static String userMongoFlag = SystemMessage.getString("userMongoFlag");
@@ -330,12 +330,12 @@ public class CMPPListener implements Runnable  {
 			
 	        // Comma-separated config list; a content containing any entry moves hy_ traffic to
 	        // priority 5, while yx_ (sp_type "2") keeps its priority.
-	        String bigTopicContents = SystemMessage.getString("big_topic_sgip_special_content");
+	        String bigTopicContents = SystemMessage.getString("big_topic_sgip_special_content", "");
 	        String[] bigTopicContentsList = bigTopicContents.split(",");
 	        boolean special_content_flag=false;
     	    for (String content:bigTopicContentsList) {
     	    	String sendContent = msgContent;
-    	        if (sendContent.contains(content)) {
+    	        if (!content.isEmpty() && sendContent.contains(content)) {
     	        	special_content_flag=true;
     	        	break;
     	        }
@@ -428,13 +428,13 @@ public class CMPPListener implements Runnable  {
 				}
 				JSONObject object = SendToRedisHandler.getInstance().createJson(sp, mdn,buff.toString().trim(), extendNo,sn_buff.toString(), clientId, accessNo,ip,"1",msgFmt);
 					
-				 String bigTopicContents = SystemMessage.getString("big_topic_sgip_special_content");
+				 String bigTopicContents = SystemMessage.getString("big_topic_sgip_special_content", "");
 			    String[] bigTopicContentsList = bigTopicContents.split(",");
 				boolean special_content_flag=false;
 				if(bigTopicContentsList!=null && bigTopicContentsList.length>0){
 					for (String content:bigTopicContentsList) {
 						String sendContent = buff.toString();
-						if (sendContent.contains(content)) {
+						if (!content.isEmpty() && sendContent.contains(content)) {
 							special_content_flag=true;
 							break;
 						}
@@ -549,20 +549,20 @@ public class CMPPListener implements Runnable  {
 		// values keep the current pattern.
 		String unicomRegex = JedisUtil.get("unicom_segment_number");
         if (unicomRegex != null && !"".equals(unicomRegex) && !unicomRegex.equals(lt_regexp)) {
+            lt = Pattern.compile(unicomRegex);
             lt_regexp = unicomRegex;
-            lt = Pattern.compile(lt_regexp);
         }
 
         String mobileRegex = JedisUtil.get("mobile_segment_number");
         if (mobileRegex != null && !"".equals(mobileRegex) && !mobileRegex.equals(yd_regexp)) {
+            yd = Pattern.compile(mobileRegex);
             yd_regexp = mobileRegex;
-            yd = Pattern.compile(yd_regexp);
         }
 
         String telecomRegex = JedisUtil.get("telecom_segment_number");
         if (telecomRegex != null && !"".equals(telecomRegex) && !telecomRegex.equals(dx_regexp)) {
+            dx = Pattern.compile(telecomRegex);
         	dx_regexp = telecomRegex;
-            dx = Pattern.compile(dx_regexp);
         }
 
 	    // A leading "+86" or "86" is stripped before matching.

@@ -80,6 +80,10 @@ public class CMPPServerHandler extends ChannelInboundHandlerAdapter {
     private int port;
     private String reportType = "";
     private UserInfo sp=null;
+    /**
+     * The password of the login. flushParam refreshes sp, so a change is checked against this.
+     */
+    private String loginPassword;
     private static String cmpp_report_resp_backup_path = SystemMessage.getString("cmpp_report_resp_backup_path", "/data/flume/cmpp/report_resp");
 
     private static String userMongoFlag = SystemMessage.getString("userMongoFlag");
@@ -599,13 +603,13 @@ public class CMPPServerHandler extends ChannelInboundHandlerAdapter {
             }
 
             //判断是否包含特殊字符高优先级通道
-            String bigTopicContents = SystemMessage.getString("big_topic_sgip_special_content");
+            String bigTopicContents = SystemMessage.getString("big_topic_sgip_special_content", "");
             String[] bigTopicContentsList = bigTopicContents.split(",");
             boolean special_content_flag = false;
 
             for (String content : bigTopicContentsList) {
                 String sendContent = msgContent;
-                if (sendContent.contains(content)) {
+                if (!content.isEmpty() && sendContent.contains(content)) {
                     special_content_flag = true;
                     break;
                 }
@@ -720,13 +724,13 @@ public class CMPPServerHandler extends ChannelInboundHandlerAdapter {
                     }
                     JSONObject object = SendToRedisHandler.getInstance().createJson(sp, mdn, buff.toString(), extendNo, sn_buff.toString(), clientId, accessNo, ip, "1", msgFmt);
                     //判断是否包含特殊字符高优先级通道
-                    String bigTopicContents = SystemMessage.getString("big_topic_sgip_special_content");
+                    String bigTopicContents = SystemMessage.getString("big_topic_sgip_special_content", "");
                     String[] bigTopicContentsList = bigTopicContents.split(",");
                     boolean special_content_flag = false;
                     if (bigTopicContentsList != null && bigTopicContentsList.length > 0) {
                         for (String content : bigTopicContentsList) {
                             String sendContent = buff.toString();
-                            if (sendContent.contains(content)) {
+                            if (!content.isEmpty() && sendContent.contains(content)) {
                                 special_content_flag = true;
                                 break;
                             }
@@ -772,7 +776,7 @@ public class CMPPServerHandler extends ChannelInboundHandlerAdapter {
      */
     public boolean isPasswordOrIpChanged() {
         boolean changeflag = false;
-        String old_passwd = sp.getPassword();
+        String old_passwd = loginPassword;
         UserInfo new_sp = SpInfoCache.getSpByCode(clientId);
         if (new_sp == null) {
             log.info(clientId + ",account removed");
@@ -827,6 +831,7 @@ public class CMPPServerHandler extends ChannelInboundHandlerAdapter {
                     connected = true;
                     spId = sp.getSpId();
                     this.sp = sp;
+                    this.loginPassword = sp.getPassword();
                     default_callmdn = sp.getCallmdn();
                     log.info(ip + "," + spId + "," + clientId + "," + default_callmdn + " loginsucc");
                     return 0;

@@ -138,8 +138,7 @@ public class FCMPClient extends Thread{
 			
 			while ((line = reader.readLine()) != null) {
 				// A line is "ip port clientId spCode", split on single whitespace characters;
-				// lines with fewer than four fields are skipped. A non-numeric port throws, and
-				// the remaining lines are not read.
+				// lines with fewer than four fields, or with a non-numeric port, are skipped.
 				String[] ss = line.split("\\s");
 				String ip=null;
 				String port=null;
@@ -160,7 +159,11 @@ public class FCMPClient extends Thread{
 				
 				log.info(ip+","+port+","+clientId+","+spCode);
 				if (ip != null && port != null && clientId != null && spCode!= null) {
-					new FCMPClient(ip, Integer.valueOf(port), clientId,spCode);
+					try {
+						new FCMPClient(ip, Integer.valueOf(port), clientId,spCode);
+					} catch (NumberFormatException e) {
+						log.error(line + ":" + e.getMessage());
+					}
 				}
 			}
 		} catch (Exception e) {

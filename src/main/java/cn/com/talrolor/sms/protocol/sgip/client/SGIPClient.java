@@ -59,7 +59,8 @@ public class SGIPClient extends Thread {
 		mtApi.setPort(port);
 		mtApi.setRemoteIp(ip);
 		mtApi.setClientId(clientId);
-		mtApi.setPassword(passwd);
+		// A line without a password logs in with the account's own.
+		mtApi.setPassword(passwd != null ? passwd : password);
 		
 		// While connected, the thread parks on mtApi's monitor until notified, then pauses one
 		// second before connecting again.
@@ -71,7 +72,11 @@ public class SGIPClient extends Thread {
 					
 					try {
 						log.info("connect succ wait");
-						mtApi.wait();
+						// Checked again under the lock: a drop that came before it has already
+						// notified, and close() marks the api disconnected before notifying.
+						while (mtApi.isConnected()) {
+							mtApi.wait();
+						}
 						log.info("notify");
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -120,11 +125,8 @@ public class SGIPClient extends Thread {
 
 	public static void main(String[] args) {
 		
-		BufferedReader br = null;
-		try {
-			String sp_file  = SystemMessage.getString("sp_file");
-			File file = new File(sp_file);
-			br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+		String sp_file  = SystemMessage.getString("sp_file");
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(new File(sp_file))))) {
 			String line = null;
 			UserInfoHandler userInfohandler = UserInfoHandler.getInstance();
 			// These handlers are processed before any client thread is created.
@@ -156,10 +158,14 @@ public class SGIPClient extends Thread {
 					passwd = ss[3];
 				log.info(ip + "," + port + "," + clientId);
 				if (ip != null && port != null && clientId != null) {
-					new SGIPClient(ip, Integer.valueOf(port), clientId, passwd);
+					try {
+						new SGIPClient(ip, Integer.valueOf(port), clientId, passwd);
+					} catch (NumberFormatException e) {
+						// a bad line is skipped, and the lines after it still start their clients
+						log.error(line + ":" + e.getMessage());
+					}
 				}
 			}
-			br.close();
 		} catch (Exception e) {
 			log.error(e.toString());
 		}

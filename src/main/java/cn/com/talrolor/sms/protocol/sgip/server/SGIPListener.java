@@ -52,6 +52,10 @@ public class SGIPListener implements Runnable {
 	private Object lock = new Object();
 	private int listenType = 0;// 0是服务器端，1是客户端
 	private UserInfo sp = null;
+	/**
+	 * The password of the login. flushParam refreshes sp, so a change is checked against this.
+	 */
+	private String loginPassword;
 	private long lastsendsecond = 0;
 	private AtomicInteger speed_atmi = new AtomicInteger();
 	private long workmin = 0;
@@ -244,12 +248,12 @@ public class SGIPListener implements Runnable {
 			if (id == null) {
 				id = sn_str;
 			}
-			String bigTopicContents = SystemMessage.getString("big_topic_sgip_special_content");
+			String bigTopicContents = SystemMessage.getString("big_topic_sgip_special_content", "");
 			String[] bigTopicContentsList = bigTopicContents.split(",");
 			boolean special_content_flag = false;
 			for (String content : bigTopicContentsList) {
 				String sendContent = msgContent;
-				if (sendContent.contains(content)) {
+				if (!content.isEmpty() && sendContent.contains(content)) {
 					special_content_flag = true;
 					break;
 				}
@@ -359,13 +363,13 @@ public class SGIPListener implements Runnable {
 				JSONObject object = SendToRedisHandler.getInstance().createJson(sp, mdn, buff.toString(), extendNo, sn_buff.toString(),
 						clientId, accessNo, ip, "1", msgFmt);
 
-				String bigTopicContents = SystemMessage.getString("big_topic_sgip_special_content");
+				String bigTopicContents = SystemMessage.getString("big_topic_sgip_special_content", "");
 				String[] bigTopicContentsList = bigTopicContents.split(",");
 				boolean special_content_flag = false;
 				if (bigTopicContentsList != null && bigTopicContentsList.length > 0) {
 					for (String content : bigTopicContentsList) {
 						String sendContent = buff.toString();
-						if (sendContent.contains(content)) {
+						if (!content.isEmpty() && sendContent.contains(content)) {
 							special_content_flag = true;
 							break;
 						}
@@ -433,7 +437,7 @@ public class SGIPListener implements Runnable {
 		boolean changeflag = false;
 
 		// 判断密码是否变化
-		String old_passwd = sp.getPassword();
+		String old_passwd = loginPassword;
 		UserInfo new_sp = SpInfoCache.getSpByCode(clientId);
 		String new_password = new_sp.getPassword();
 		// A null stored password never counts as a change.
@@ -487,6 +491,7 @@ public class SGIPListener implements Runnable {
 			api.setBinded(true);
 			api.setClientId(clientId);
 			this.sp = sp;
+			this.loginPassword = sp.getPassword();
 			spId = sp.getSpId();
 			this.unicom_num = sp.getUnicom_num();
 			this.telcom_num = sp.getTel_num();

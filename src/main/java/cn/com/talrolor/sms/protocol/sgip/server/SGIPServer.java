@@ -37,12 +37,18 @@ public class SGIPServer extends Thread{
 			// The accept thread starts as soon as the socket is bound.
 			this.start();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("cannot listen on " + port, e);
 		}
 	}
 	
 	public void stopServer(){
 		this.interrupt();
+		// accept() does not see the interrupt; closing the socket ends it and the loop.
+		try {
+			server.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public void run() {
@@ -55,7 +61,7 @@ public class SGIPServer extends Thread{
 		numHandler.process();
 		
 		log.info("start server:"+port);
-		while(true){
+		while(!server.isClosed()){
 			try {
 				Socket sock = server.accept();
 				log.info("accept Socket:"+sock);

@@ -68,6 +68,10 @@ public class SMGPListener implements Runnable {
     private String reportType = "";
     private UserInfo sp = null;
     /**
+     * The password of the login. flushParam refreshes sp, so a change is checked against this.
+     */
+    private String loginPassword;
+    /**
      * FastDateFormat is thread-safe, so one shared instance serves all connections.
      */
     private static FastDateFormat fdf = FastDateFormat.getInstance("yyyyMMddHHmmss");
@@ -114,6 +118,7 @@ public class SMGPListener implements Runnable {
                 long b = System.currentTimeMillis();
                 if (baseMsg == null) {
                     api.close();
+                    ConnectManager.decutConnect(spId, name);
                     break;
                 } else {
                     // 4: active test
@@ -303,7 +308,7 @@ public class SMGPListener implements Runnable {
      */
     public boolean isPasswordOrIpChanged() {
         boolean changeflag = false;
-        String old_passwd = this.sp.getPassword();
+        String old_passwd = this.loginPassword;
         UserInfo new_sp = SpInfoCache.getSpByCode(clientId);
         String new_password = new_sp.getPassword();
         if (old_passwd != null && !old_passwd.equals(new_password)) {
@@ -365,12 +370,12 @@ public class SMGPListener implements Runnable {
             // This is a comma-separated list; if any entry occurs in the text, the message is
             // special. That only changes the topic for sp_type "1", which goes to hy_5; other
             // types go to yx_<priority>.
-            String bigTopicContents = SystemMessage.getString("big_topic_sgip_special_content");
+            String bigTopicContents = SystemMessage.getString("big_topic_sgip_special_content", "");
             String[] bigTopicContentsList = bigTopicContents.split(",");
             boolean special_content_flag = false;
             for (String content : bigTopicContentsList) {
                 String sendContent = msgContent;
-                if (sendContent.contains(content)) {
+                if (!content.isEmpty() && sendContent.contains(content)) {
                     special_content_flag = true;
                     break;
                 }
@@ -483,13 +488,13 @@ public class SMGPListener implements Runnable {
                             createJson(this.sp, mdn, buff.toString(), extendNo, sn_buff.toString(), clientId, accessNo, ip,
                     		"1",
                                     msgFmt);
-                    String bigTopicContents = SystemMessage.getString("big_topic_sgip_special_content");
+                    String bigTopicContents = SystemMessage.getString("big_topic_sgip_special_content", "");
                     String[] bigTopicContentsList = bigTopicContents.split(",");
                     boolean special_content_flag = false;
                     if (bigTopicContentsList != null && bigTopicContentsList.length > 0) {
                         for (String content : bigTopicContentsList) {
                             String sendContent = buff.toString();
-                            if (sendContent.contains(content)) {
+                            if (!content.isEmpty() && sendContent.contains(content)) {
                                 special_content_flag = true;
                                 break;
                             }
@@ -552,6 +557,7 @@ public class SMGPListener implements Runnable {
             api.setLoginMode(loginMode);
             this.spId = sp.getSpId();
             this.sp = sp;
+            this.loginPassword = sp.getPassword();
             this.unicom_num = sp.getUnicom_num();
             this.mobile_num = sp.getMobil_num();
             this.telcom_num = sp.getTel_num();

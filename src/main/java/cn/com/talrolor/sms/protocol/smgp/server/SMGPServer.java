@@ -42,19 +42,28 @@ public class SMGPServer extends Thread
         try
         {
             // Backlog of 1000 pending connections. start() runs only after the socket binds, so if
-            // binding fails the exception is printed, server stays null and no accept thread runs.
+            // binding fails no accept thread runs and the caller gets the failure.
             server = new ServerSocket(port, 1000);
             start();
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new IllegalStateException("cannot listen on " + port, e);
         }
     }
 
     public void stopServer()
     {
         interrupt();
+        // accept() does not see the interrupt; closing the socket ends it and the loop.
+        try
+        {
+            server.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
     }
 
     public void run()
@@ -69,7 +78,7 @@ public class SMGPServer extends Thread
         log.info("start server:" + port);
         // Each accepted socket gets its own SMGPListener thread, so this loop only accepts. An
         // accept error is printed and the loop keeps going.
-        while (true)
+        while (!server.isClosed())
         {
             try
             {

@@ -50,12 +50,12 @@ public class SMPPListener implements Runnable{
 	private String reportType = null; //是否需要状态报告、上行等
 	private UserInfo sp = null;
 	
-	private static String lt_regexp = SystemMessage.getString("lt_mdn");
-	private static String dx_regexp = SystemMessage.getString("dx_mdn");
-	private static String yd_regexp = SystemMessage.getString("yd_mdn");
-	private static Pattern lt = Pattern.compile(lt_regexp);
-	private static Pattern dx = Pattern.compile(dx_regexp);
-	private static Pattern yd = Pattern.compile(yd_regexp);
+	private static volatile String lt_regexp = SystemMessage.getString("lt_mdn");
+	private static volatile String dx_regexp = SystemMessage.getString("dx_mdn");
+	private static volatile String yd_regexp = SystemMessage.getString("yd_mdn");
+	private static volatile Pattern lt = Pattern.compile(lt_regexp);
+	private static volatile Pattern dx = Pattern.compile(dx_regexp);
+	private static volatile Pattern yd = Pattern.compile(yd_regexp);
 	
 	private static String guojiadd00 = SystemMessage.getString("guojiadd00","1");
 	
@@ -232,7 +232,7 @@ public class SMPPListener implements Runnable{
 							}
 						}
 					}
-					if(unicom_num!=null){
+					if(unicom_num!=null && unicom_prefixs!=null){
 						for(int i=0;i<unicom_prefixs.length;i++){
 							String unicom_prefix = unicom_prefixs[i];
 							if(unicom_prefix!=null && unicom_num.startsWith(unicom_prefix) && unicom_num.length()>unicom_prefix.length()){
@@ -262,7 +262,7 @@ public class SMPPListener implements Runnable{
 							}
 						}
 					}
-					if(mobile_num!=null){
+					if(mobile_num!=null && mobile_prefixs!=null){
 						for(int i=0;i<mobile_prefixs.length;i++){
 							String mobile_prefix = mobile_prefixs[i];
 							if(mobile_prefix!=null && mobile_num.startsWith(mobile_prefix) && mobile_num.length()>mobile_prefix.length()){
@@ -292,7 +292,7 @@ public class SMPPListener implements Runnable{
 							}
 						}
 					}
-					if(telcom_num!=null){
+					if(telcom_num!=null && telecom_prefixs!=null){
 						for(int i=0;i<telecom_prefixs.length;i++){
 							String telecom_prefix = telecom_prefixs[i];
 							if(telecom_prefix!=null && telcom_num.startsWith(telecom_prefix) && telcom_num.length()>telecom_prefix.length()){
@@ -337,19 +337,21 @@ public class SMPPListener implements Runnable{
 			}catch(Exception e){
 				e.printStackTrace();
 				log.error("send object:"+e.getMessage(),e);
+				// nothing is queued, and the submit is answered as not accepted
+				return false;
 			}
-			// If createJson failed or returned no id, the MQ message id falls back to this
-			// submit's sequence number.
+			// If createJson returned no id, the MQ message id falls back to this submit's
+			// sequence number.
 			String id = object.getString("id");
 			if(id ==null) id =sn_str;
 			// The config value is a comma-separated list. A message containing any entry as a
 			// substring raises priority to "5", but only for sp_type "1".
-			String bigTopicContents = SystemMessage.getString("big_topic_sgip_special_content");
+			String bigTopicContents = SystemMessage.getString("big_topic_sgip_special_content", "");
 			List<String> bigTopicContentsList = Arrays.asList(bigTopicContents.split(","));
 			boolean special_content_flag =false;
 			for(String content:bigTopicContentsList){
 				String sendContent = msgContent;
-				if(sendContent.contains(content)){
+				if(!content.isEmpty() && sendContent.contains(content)){
 					special_content_flag =true;
 					break;
 				}
@@ -396,6 +398,12 @@ public class SMPPListener implements Runnable{
 				log.info("wait long msg,add index:"+longMsgHandler.getIndex()+",content:"+longMsgHandler.getMsgContent());
 			}else {
 				longArrays = JSONArray.parseArray(longArrayStr);
+				// A resent segment replaces its cached copy, so only distinct segments count.
+				for(int i=longArrays.size()-1;i>=0;i--){
+					if(longArrays.getJSONObject(i).getIntValue("index")==longMsgHandler.getIndex()){
+						longArrays.remove(i);
+					}
+				}
 				int size = longMsgHandler.getSize();
 				// The current segment is not yet in the cache, so size-1 stored segments means all
 				// are present. For example, with size 3, two cached plus this one triggers the
@@ -429,12 +437,12 @@ public class SMPPListener implements Runnable{
 					} 
 					JSONObject object= SendToRedisHandler.getInstance().createJson(sp, mdn, buff.toString(), extendNo,sn_buff.toString(),clientId,accessNo,this.ip,"1",msgFmt);
 					log.info("send long msg:"+key);
-					String bigTopicContents = SystemMessage.getString("big_topic_sgip_special_content");
+					String bigTopicContents = SystemMessage.getString("big_topic_sgip_special_content", "");
 					List<String> bigTopicContentsList = Arrays.asList(bigTopicContents.split(","));
 					boolean special_content_flag =false;
 					for(String content:bigTopicContentsList){
 						String sendContent = buff.toString();
-						if(sendContent.contains(content)){
+						if(!content.isEmpty() && sendContent.contains(content)){
 							special_content_flag =true;
 							break;
 						}
@@ -546,21 +554,22 @@ public class SMPPListener implements Runnable{
 	// 判断号码为移动还是联通还是电信
 	public static int isValid(String mdn) {
 		// Segment patterns are reloaded from Redis on every call. A non-empty value that differs
-		// from the current one replaces the shared static pattern for all connections.
+		// from the current one replaces the shared static pattern for all connections; the
+		// pattern is set before its text, so a thread that sees the new text sees its pattern.
 		String unicomRegex = JedisUtil.get("unicom_segment_number");
 		if (unicomRegex != null && !"".equals(unicomRegex) && !unicomRegex.equals(lt_regexp)) {
+			lt = Pattern.compile(unicomRegex);
 			lt_regexp = unicomRegex;
-			lt = Pattern.compile(lt_regexp);
 		}
 		String mobileRegex = JedisUtil.get("mobile_segment_number");
 		if (mobileRegex != null && !"".equals(mobileRegex) && !mobileRegex.equals(yd_regexp)) {
+			yd = Pattern.compile(mobileRegex);
 			yd_regexp = mobileRegex;
-			yd = Pattern.compile(yd_regexp);
 		}
 		String telecomRegex = JedisUtil.get("telecom_segment_number");
 		if (telecomRegex != null && !"".equals(telecomRegex) && !telecomRegex.equals(dx_regexp)) {
+			dx = Pattern.compile(telecomRegex);
 			dx_regexp = telecomRegex;
-			dx = Pattern.compile(dx_regexp);
 		}
 		
 		// "+86", "86" and "0086" are stripped so the patterns see the national number. "0086"

@@ -29,19 +29,25 @@ public class SMPPServer  extends Thread{
 	
 	/**
 	 * Opens the port with a backlog of 50 and starts accepting at once. If binding fails, the
-	 * error is only printed and the thread is not started.
+	 * caller gets the failure and the thread is not started.
 	 */
 	public SMPPServer() {
 		try {
 			server = new ServerSocket(port,50);
 			this.start();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("cannot listen on " + port, e);
 		}
 	}
 	
 	public void stopServer() {
 		this.interrupt();
+		// accept() does not see the interrupt; closing the socket ends it and the loop.
+		try {
+			server.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public void run() {
@@ -50,7 +56,7 @@ public class SMPPServer  extends Thread{
 		SpInfoHandler.getInstance().process();
 		ChannelAccessNumHandler.getInstance().process();
 		log.info("start server:"+port);
-		while (true) {
+		while (!server.isClosed()) {
 			try {
 				Socket sock = server.accept();
 				log.info("accept Socket:" + sock);

@@ -55,7 +55,7 @@ public class SGIPClientTest {
         TestSupport.startReplyApi();
         ServerSocket sp = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
         try (FileWriter w = new FileWriter(SystemMessage.getString("sp_file"))) {
-            w.write("127.0.0.1," + sp.getLocalPort() + ",test01,secret\n");
+            w.write("127.0.0.1," + sp.getLocalPort() + ",test01\n"); // no password: the account's own
         }
         String mdn = "186" + System.nanoTime() % 100000000;
         String sn = String.format("%024X", System.nanoTime());

@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Random;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,6 +26,22 @@ public class SGIPServerTest {
     @BeforeClass
     public static void start() {
         SGIPServer.getSingleton();
+    }
+
+    @AfterClass
+    public static void stopServerEndsTheAcceptLoop() throws Exception {
+        SGIPServer.getSingleton().stopServer();
+        SGIPServer.getSingleton().join(5000);
+        assertFalse(SGIPServer.getSingleton().isAlive());
+    }
+
+    @Test
+    public void aSecondServerOnTheTakenPortFailsToStart() {
+        try {
+            new SGIPServer();
+            fail("the port is taken by the running server");
+        } catch (IllegalStateException expected) {
+        }
     }
 
     /** Connects from localIp, binds, and returns the link after checking the Bind_Resp status. */
@@ -179,6 +196,14 @@ public class SGIPServerTest {
         assertEquals("18600000001,18600000002", s.getUserNumber());
         assertEquals(8, s.getMessageCoding());
         assertEquals("\u6162", s.getMessageContent());
+
+        SGIPDeliverMessage d = new SGIPDeliverMessage();
+        d.setSequenceBytes(seq());
+        d.setUserNumber("18600000001");
+        d.setsPNumber("10690001");
+        d.setMessageCoding((byte) 8);
+        d.setMsgContent("回复");
+        assertEquals("回复", ((SGIPDeliverMessage) SGIPConstants.fromBytes(d.toBytes())).getMsgContent());
 
         assertEquals(29, new SGIPLoginRespMessage().toBytes().length);
         assertEquals(20, new SGIPExitRespMessage().toBytes().length);

@@ -3,8 +3,10 @@ package cn.com.talrolor.sms.protocol.smgp.server;
 import static org.junit.Assert.*;
 
 import cn.com.talrolor.sms.TestSupport;
+import cn.com.talrolor.sms.handler.CloseConnetcHandler;
 import cn.com.talrolor.sms.handler.MongoDBHandler;
 import cn.com.talrolor.sms.handler.UserInfoHandler;
+import cn.com.talrolor.sms.protocol.cmpp.server.ConnectManager;
 import cn.com.talrolor.sms.protocol.smgp.*;
 import cn.com.talrolor.sms.protocol.util.ByteUtil;
 import cn.com.talrolor.sms.protocol.util.MD5;
@@ -21,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -184,6 +187,26 @@ public class SMGPServerTest {
         }
         assertEquals(longText, got.toString());
         sp.close();
+    }
+
+    @AfterClass
+    public static void stopServerEndsTheAcceptLoop() throws Exception {
+        SMGPServer.getSingleton().stopServer();
+        SMGPServer.getSingleton().join(5000);
+        assertFalse(SMGPServer.getSingleton().isAlive());
+    }
+
+    @Test
+    public void closedLinkLeavesTheConnectionList() throws Exception {
+        SMGPApi sp = login("smgp01", "secret", 0, 0);
+        activeTest(sp); // the link is registered once its login is handled
+        Map<String, ConnectManager> conns = CloseConnetcHandler.getMap().get("905678");
+        int open = conns.size();
+        sp.close();
+        for (int i = 0; i < 50 && conns.size() == open; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(open - 1, conns.size());
     }
 
     @Test

@@ -1,10 +1,12 @@
 package cn.com.talrolor.sms.protocol.smpp.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import cn.com.talrolor.sms.TestSupport;
+import cn.com.talrolor.sms.handler.ChannelAccessNumHandler;
 import cn.com.talrolor.sms.protocol.smpp.SMPPActiveTestMessage;
 import cn.com.talrolor.sms.protocol.smpp.SMPPApi;
 import cn.com.talrolor.sms.protocol.smpp.SMPPBaseMessage;
@@ -40,6 +42,9 @@ public class SMPPServerTest {
     @AfterClass
     public static void settle() throws Exception {
         Thread.sleep(1000);
+        SMPPServer.getSingleton().stopServer();
+        SMPPServer.getSingleton().join(5000);
+        assertFalse("stopServer ends the accept loop", SMPPServer.getSingleton().isAlive());
     }
 
     static SMPPApi connect(String localIp) throws Exception {
@@ -146,9 +151,26 @@ public class SMPPServerTest {
         String sn2 = submit(c, "10690001", mdn, 8, join(new byte[] { 5, 0, 3, (byte) ref, 2, 2 }, "第二段", "UTF-16BE"));
         assertQueued(sn1 + "," + sn2, mdn, "第一段第二段");
 
+        submit(c, "10690001", mdn, 0, join(new byte[] { 6, 8, 4, 1, (byte) ref, 2, 2 }, " world", "ISO-8859-1"));
+        // the second segment resent: it replaces its copy and does not complete the message
         String sn3 = submit(c, "10690001", mdn, 0, join(new byte[] { 6, 8, 4, 1, (byte) ref, 2, 2 }, " world", "ISO-8859-1"));
         String sn4 = submit(c, "10690001", mdn, 0, join(new byte[] { 6, 8, 4, 1, (byte) ref, 2, 1 }, "hello", "ISO-8859-1"));
         assertQueued(sn4 + "," + sn3, mdn, "hello world");
+
+        // a source number off the account's own, with no channel prefix lists loaded
+        String[][] lists = { ChannelAccessNumHandler.getUnicom(), ChannelAccessNumHandler.getMobile(), ChannelAccessNumHandler.getTelecom() };
+        ChannelAccessNumHandler.setUnicom(null);
+        ChannelAccessNumHandler.setMobile(null);
+        ChannelAccessNumHandler.setTelecom(null);
+        try {
+            for (String to : new String[] { mdn, "1390" + mdn.substring(4), "1330" + mdn.substring(4) }) {
+                assertQueued(submit(c, "1065512345", to, 0, "x".getBytes()), to, "x");
+            }
+        } finally {
+            ChannelAccessNumHandler.setUnicom(lists[0]);
+            ChannelAccessNumHandler.setMobile(lists[1]);
+            ChannelAccessNumHandler.setTelecom(lists[2]);
+        }
         c.close();
     }
 
