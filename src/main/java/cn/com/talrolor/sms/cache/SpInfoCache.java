@@ -27,7 +27,7 @@ public class SpInfoCache {
         UserInfo userInfo = null;
         try {
             String key = USER_PREFIX + clientId;
-            Map<String, String> user_map = (Map<String, String>) UserInfoHandler.getInstance().getSpInfoMap().get(key);
+            Map<String, String> user_map = UserInfoHandler.getInstance().getUserInfoMap().get(key);
             if (user_map == null || user_map.size() <= 0) {
                 return null;
             }

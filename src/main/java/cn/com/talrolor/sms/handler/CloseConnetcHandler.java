@@ -33,13 +33,13 @@ public class CloseConnetcHandler extends Thread {
 	// 文件路径
 	private static String file_path = SystemMessage.getString("sync_file_path") + File.separator + "cmpp" + File.separator;
 	// 内容文件文件名
-	private static String system_file = file_path + "close";
+	private static String close_file = file_path + "close";
 
 	private static String connect_file_name = SystemMessage.getString("connect_file_name", "connect");
 	// 内容文件文件名
 	private static String connect_file = file_path + connect_file_name;
 	// 内容修改.done文件
-	private static String system_file_done = file_path + "close.done";
+	private static String close_file_done = file_path + "close.done";
 	// 目录文件上一次修改时间
 	private static long lastmodify = 0;
 	
@@ -59,7 +59,7 @@ public class CloseConnetcHandler extends Thread {
 
 	public void process() {
 		try {
-			File done_file = new File(system_file_done);
+			File done_file = new File(close_file_done);
 			if (done_file.exists()) {
 				long done_lastmodify = done_file.lastModified();
 				if (done_lastmodify > lastmodify) {
@@ -153,9 +153,9 @@ public class CloseConnetcHandler extends Thread {
 		Map<String, UserInfo> spMap = new HashMap<String, UserInfo>();
 		try {
 			int size = 0;
-			File file = new File(system_file);
+			File file = new File(close_file);
 			if (file.exists()) {
-				log.info("read close_file:" + system_file);
+				log.info("read close_file:" + close_file);
 				read = new LineNumberReader(new InputStreamReader(new FileInputStream(file), "utf-8"));
 				String line = null;
 				while ((line = read.readLine()) != null) {

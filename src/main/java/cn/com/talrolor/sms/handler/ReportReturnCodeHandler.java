@@ -20,8 +20,8 @@ import org.slf4j.LoggerFactory;
 public class ReportReturnCodeHandler extends Thread{
 	private static final Logger log = LoggerFactory.getLogger(ReportReturnCodeHandler.class);
 	private static String file_path = SystemMessage.getString("sync_file_path") + File.separator + "report_return_code"  + File.separator;
-	private static String auditTemplate_file = file_path + "report";
-	private static String auditTemplate_file_done = file_path + "report.done";
+	private static String report_file = file_path + "report";
+	private static String report_file_done = file_path + "report.done";
 	/**
 	 * Starts at 0, so the first existing report.done triggers a reload even after the
 	 * constructor's load.
@@ -35,7 +35,7 @@ public class ReportReturnCodeHandler extends Thread{
 	 * Every new instance starts another reload thread.
 	 */
 	public ReportReturnCodeHandler(){
-		return_code_map = readTemplateFile();
+		return_code_map = readFile();
 		start();
 	}
 	
@@ -46,19 +46,19 @@ public class ReportReturnCodeHandler extends Thread{
 	 */
 	public void process(){
 		try {
-			File done_file = new File(auditTemplate_file_done);
+			File done_file = new File(report_file_done);
 			if(done_file.exists()){
 				long done_lastmodify = done_file.lastModified();
 				if(done_lastmodify > lastmodify){
 					log.debug("report_file_done new modify time:" + new Date(done_lastmodify) + ",lastmodify " + new Date(lastmodify));
-					Map<String, String> map_tmp = readTemplateFile();
+					Map<String, String> map_tmp = readFile();
 					if(map_tmp != null && map_tmp.size() > 0){
 						return_code_map = map_tmp;
 						lastmodify = done_lastmodify;
 					}
 				}
 			}else{
-				Map<String, String> map_tmp = readTemplateFile();
+				Map<String, String> map_tmp = readFile();
 				if(map_tmp != null && map_tmp.size() > 0){
 					return_code_map = map_tmp;
 				}
@@ -86,13 +86,13 @@ public class ReportReturnCodeHandler extends Thread{
 		return return_code_map;
 	}
 	
-	private static Map<String, String> readTemplateFile(){
+	private static Map<String, String> readFile(){
 		
 		LineNumberReader read = null;
 		Map<String, String> map = new ConcurrentHashMap<String, String>();
 		try {
-			log.debug("read report code:" + auditTemplate_file);
-			File file = new File(auditTemplate_file);
+			log.debug("read report code:" + report_file);
+			File file = new File(report_file);
 			if(file.exists()){
 				read = new LineNumberReader(new InputStreamReader(new FileInputStream(file), "utf-8"));
 				String line = null;

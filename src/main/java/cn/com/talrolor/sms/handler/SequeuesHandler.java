@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
 public class SequeuesHandler {
 	private static final Logger logger = LoggerFactory.getLogger(SequeuesHandler.class);
 	private static FastDateFormat fdf = FastDateFormat.getInstance("yyMMddHHmmss");
-	private static AtomicLong atint = new AtomicLong();
+	private static AtomicLong counter = new AtomicLong();
 	
 	private static String serverId = "1";
 	private static String[] serverIds = new String[] { "0", "1",  "3", "4", "5", "6", "7", "8", "9"};
@@ -43,7 +43,7 @@ public class SequeuesHandler {
 	 * one second.
 	 */
 	public static String nextId() {
-		long v = atint.getAndIncrement();
+		long v = counter.getAndIncrement();
 		
 		StringBuilder sb = new StringBuilder(18);
 		String date = fdf.format(new Date());

@@ -32,7 +32,7 @@ public class UserInfoHandler extends Thread {
     
     private static String USER_PREFIX = "api_user_";
     
-    private static volatile Map<String, Map<String, String>> spInfoMap = new ConcurrentHashMap<>();
+    private static volatile Map<String, Map<String, String>> userInfoMap = new ConcurrentHashMap<>();
     
     /**
      * Built during class init, before the path fields below are set; this works only because run()
@@ -65,12 +65,12 @@ public class UserInfoHandler extends Thread {
                 long done_lastmodify = done_file.lastModified();
                 if(done_lastmodify > lastmodify) {
             		log.debug("user_file_done new modify time "+new Date(done_lastmodify)+",lastmodify "+ new Date(lastmodify));
-            		spInfoMap = readFile();
+            		userInfoMap = readFile();
             		// Not reached when readFile fails, so that marker is read again on the next pass.
             		lastmodify = done_lastmodify;
                 }
             } else {
-            	 spInfoMap = readFile();
+            	 userInfoMap = readFile();
             	 log.debug("user_file_done no exists");
             }
     	} catch (Exception e) {
@@ -139,7 +139,7 @@ public class UserInfoHandler extends Thread {
         return result;
     }
     
-    public Map<String, Map<String, String>> getSpInfoMap(){
-    	return spInfoMap;
+    public Map<String, Map<String, String>> getUserInfoMap(){
+    	return userInfoMap;
     }
 }

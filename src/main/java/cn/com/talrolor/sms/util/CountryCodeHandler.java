@@ -26,8 +26,8 @@ public class CountryCodeHandler extends Thread {
 
     private static String file_path = SystemMessage.getString("sync_file_path")
             + File.separator + "CountryCode" + File.separator;
-    private static String white_object_file = file_path + "country";
-    private static String white_object_done = file_path + "country.done";
+    private static String country_file = file_path + "country";
+    private static String country_file_done = file_path + "country.done";
 
     private static long lastmodify = 0;
 
@@ -55,7 +55,7 @@ public class CountryCodeHandler extends Thread {
     public void process() {
         try {
     
-            File done_file = new File(white_object_done);
+            File done_file = new File(country_file_done);
             if (done_file.exists()) {
                 long done_lastmodify = done_file.lastModified();
                 //如果done文件修改了，则重新读文件
@@ -92,11 +92,11 @@ public class CountryCodeHandler extends Thread {
      */
     private static Map<String, String> readFile() {
         LineNumberReader read = null;
-        Map<String, String> whiteMap = new HashMap<String, String>();
+        Map<String, String> map = new HashMap<String, String>();
         try {
-            log.debug("read country price:" + white_object_file);
+            log.debug("read country price:" + country_file);
     
-            File file = new File(white_object_file);
+            File file = new File(country_file);
             if (file.exists()) {
                 read = new LineNumberReader(new InputStreamReader(new FileInputStream(file),"utf-8"));
                 String line = null;
@@ -104,14 +104,14 @@ public class CountryCodeHandler extends Thread {
                 while ((line = read.readLine()) != null) {
                     total++;
                     // Each line must be "code,country". A line without a comma is skipped.
-                    String[] whiteArray = line.split(",");
-                    if (whiteArray.length < 2) {
+                    String[] record = line.split(",");
+                    if (record.length < 2) {
                         continue;
                     }
-                    String code = whiteArray[0];
-                    String country = whiteArray[1];
+                    String code = record[0];
+                    String country = record[1];
     
-                    whiteMap.put(code, country);
+                    map.put(code, country);
 
                 }
                 log.debug("country price:" + total);
@@ -130,10 +130,10 @@ public class CountryCodeHandler extends Thread {
                 e.printStackTrace();
             }
         }
-        return whiteMap;
+        return map;
     }
 
-    public Map<String, String> getCountryPriceMap() {
+    public Map<String, String> getCountryMap() {
         return countryMap;
     }
 

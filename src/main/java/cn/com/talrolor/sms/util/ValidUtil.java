@@ -3,8 +3,8 @@ package cn.com.talrolor.sms.util;
 import cn.com.talrolor.sms.handler.UserInfo;
 
 public class ValidUtil {
-	public static String validIp(UserInfo map, String ip) {
-		String ips = map.getSpIp();
+	public static String validIp(UserInfo userInfo, String ip) {
+		String ips = userInfo.getSpIp();
 
 		if (ip != null && !ip.equals("127.0.0.1")
 				&& !ip.startsWith("192.168.") && ips != null

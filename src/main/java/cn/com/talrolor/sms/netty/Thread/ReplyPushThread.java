@@ -81,22 +81,22 @@ public class ReplyPushThread extends Thread {
 							List<DBObject> list = replyHandler.getReplysFromMongo();
 							if(list != null && list.size() > 0) {
 								log.info(spId+":"+clientId+":Replys is :"+list.size());
-								int nn = 0;
+								int connIndex = 0;
 								for (int i=0;i<list.size();i++) {
 									DBObject dbo = list.get(i);
 									JSONObject json1 = new JSONObject();
 									ChannelHandlerContext ctx = null;
 									ChannelConnHandler conn = null;
-									// nn walks conn_list round-robin, so successive replies in a batch
+									// connIndex walks conn_list round-robin, so successive replies in a batch
 									// go to successive connections; it restarts at 0 for each batch.
-									if (conn_list.size() <= nn) {
-										nn = 0;
+									if (conn_list.size() <= connIndex) {
+										connIndex = 0;
 									}
-									conn = conn_list.get(nn);
+									conn = conn_list.get(connIndex);
 									if (conn != null) {
 										ctx = conn.getCtx();
 									}
-									nn++;
+									connIndex++;
 									String content = (String) dbo.get("content");
 									String callmdn = (String) dbo.get("callmdn");
 									String mdn = (String) dbo.get("mdn");
@@ -121,18 +121,18 @@ public class ReplyPushThread extends Thread {
 							array = replyHandler.getReplys(this.ip);
 							if(array != null && array.size() > 0) {
 								log.info(spId+":"+clientId+":Replys is :"+array.size());
-								int nn = 0;
+								int connIndex = 0;
 								for(int i=0;i<array.size();i++) {
 									ChannelHandlerContext ctx = null;
 									ChannelConnHandler conn = null;
-									if (conn_list.size() <= nn) {
-										nn = 0;
+									if (conn_list.size() <= connIndex) {
+										connIndex = 0;
 									}
-									conn = conn_list.get(nn);
+									conn = conn_list.get(connIndex);
 									if (conn != null) {
 										ctx = conn.getCtx();
 									}
-									nn++;
+									connIndex++;
 									JSONObject json = array.getJSONObject(i);
 									String callmdn = json.getString("callmdn");
 									String mdn = json.getString("mdn");

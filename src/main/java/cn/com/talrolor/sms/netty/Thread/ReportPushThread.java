@@ -240,8 +240,8 @@ public class ReportPushThread extends Thread  {
      * @param list
      */
     public void sendAndWriteReport(List<DBObject> list) {
-    	// nn is the round-robin index into conn_list. It wraps to 0 when it reaches the list size.
-    	int nn = 0;
+    	// connIndex is the round-robin index into conn_list. It wraps to 0 when it reaches the list size.
+    	int connIndex = 0;
     	List<DBObject> list_again = new ArrayList<DBObject>();
     	for (int i = 0; i < list.size(); i++) {
     		DBObject obj = list.get(i);
@@ -306,15 +306,15 @@ public class ReportPushThread extends Thread  {
     		ChannelHandlerContext ctx = null; 
     		ChannelConnHandler conn =null; //连接
     		try {
-    			if(conn_list.size() <= nn) {
-    				nn = 0;
+    			if(conn_list.size() <= connIndex) {
+    				connIndex = 0;
     			}
     			if(conn_list!=null && conn_list.size()>0) {
-    				conn=conn_list.get(nn);
+    				conn=conn_list.get(connIndex);
     				if(conn!=null) {
     					ctx=conn.getCtx();
     				}
-    				nn++;
+    				connIndex++;
     				
     				String desc= (String) obj.get("stat");
     				String mdn = (String) obj.get("mdn");

@@ -267,8 +267,8 @@ public class SGIPDeliverMessage extends SGIPBaseMessage{
 	/**
 	 * Keeps msgLength equal to the array length; null gives 0.
 	 */
-	public void setBMsgContent(byte[] msgContent) {
-		this.bMsgContent = msgContent;
+	public void setBMsgContent(byte[] bMsgContent) {
+		this.bMsgContent = bMsgContent;
 		this.msgLength=(this.bMsgContent==null)?0:this.bMsgContent.length;
 	}
 	

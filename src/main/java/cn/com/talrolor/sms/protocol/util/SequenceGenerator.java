@@ -96,11 +96,11 @@ public class SequenceGenerator{
         int min = c.get(Calendar.MINUTE);
         // These are decimal digits, not binary. At 09:05 with counter 123456 the string is
         // "0905123456", which parses as 905123456 before the hex conversion.
-        String hour_binStr = fillZero(String.valueOf(hour), 2);
-        String min_binStr = fillZero(String.valueOf(min), 2);
+        String hour_str = fillZero(String.valueOf(hour), 2);
+        String min_str = fillZero(String.valueOf(min), 2);
         int autoInc = nextMsg();
         StringBuffer sb = new StringBuffer();
-        sb.append(hour_binStr).append(min_binStr).append(autoInc);
+        sb.append(hour_str).append(min_str).append(autoInc);
         long value = Long.valueOf(sb.toString());
         System.out.println(value);
         return Long.toHexString(value);

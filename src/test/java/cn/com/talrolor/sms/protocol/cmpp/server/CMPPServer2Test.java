@@ -165,7 +165,7 @@ public class CMPPServer2Test {
 
     @Test
     public void activeTestAndChangedPassword() throws Exception {
-        java.util.Map<String, String> user = UserInfoHandler.getInstance().getSpInfoMap().get("api_user_test01");
+        java.util.Map<String, String> user = UserInfoHandler.getInstance().getUserInfoMap().get("api_user_test01");
         try (CmppClient c = login(0x20)) {
             CMPPActiveTestMessage t = new CMPPActiveTestMessage();
             t.setSequenceNumber(42);

@@ -212,7 +212,7 @@ public class SMGPServerTest {
     @Test
     public void changedPasswordClosesTheLink() throws Exception {
         SMGPApi sp = login("smgp01", "secret", 0, 0);
-        Map<String, String> user = UserInfoHandler.getInstance().getSpInfoMap().get("api_user_smgp01");
+        Map<String, String> user = UserInfoHandler.getInstance().getUserInfoMap().get("api_user_smgp01");
         user.put("password", "changed");
         try {
             sp.sendMsg(new SMGPActiveTestMessage());
