@@ -33,7 +33,7 @@ public class SpInfoCache {
             }
             String userId = user_map.get("user_id");
             key = SP_PREFIX + userId;
-            userInfo = (UserInfo) SpInfoHandler.getInstance().getSpInfoMap().get(key);
+            userInfo = SpInfoHandler.getInstance().getSpInfoMap().get(key);
             if (userInfo != null) {
                 String reporttype = user_map.get("reporttype");
                 String password = user_map.get("password");
@@ -58,7 +58,7 @@ public class SpInfoCache {
             // The key joins code and login name, e.g. spCode 901 and loginName abc give
             // "api_sp_901_abc".
             String key = SP_PREFIX + spCode + "_" + loginName;
-            userInfo = (UserInfo) SpInfoHandler.getInstance().getSpInfoMap().get(key);
+            userInfo = SpInfoHandler.getInstance().getSpInfoMap().get(key);
             logger.info("get UserInfo" + key + ":" + userInfo);
         } catch (Exception e) {
             logger.error(e.getMessage());

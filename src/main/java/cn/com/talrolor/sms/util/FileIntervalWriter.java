@@ -148,10 +148,10 @@ public class FileIntervalWriter {
         if(map!=null){
             // Columns follow the map's iteration order. Keys are upper-cased and null values are
             // written as empty, e.g. {a=1, b=null} becomes "A=1\tB=". A null map writes nothing.
-            Iterator it = map.keySet().iterator();
+            Iterator<String> it = map.keySet().iterator();
             int n=0;
             while(it.hasNext()){
-                String key = (String)it.next();
+                String key = it.next();
                 String value = map.get(key);
                 value = value==null?"":value;
                 if(n>0){

@@ -177,7 +177,7 @@ public class CMPPServerHandler extends ChannelInboundHandlerAdapter {
         // without a reply.
         if (!binded) {// 如果尚未登录
             try {
-                byte[] bytes = (byte[]) (byte[]) source;
+                byte[] bytes = (byte[]) source;
                 CMPPBaseMessage baseMsg = CMPPConstants.fromBytes(bytes, version);
                 if (baseMsg == null) {
                     log.info(spId + ":baseMsg is null,close connection");
@@ -277,7 +277,7 @@ public class CMPPServerHandler extends ChannelInboundHandlerAdapter {
             @Override
             public void run() {
                 try {
-                    byte[] bytes = (byte[]) (byte[]) source;
+                    byte[] bytes = (byte[]) source;
                     long b = System.currentTimeMillis();
                     CMPPBaseMessage baseMsg = CMPPConstants.fromBytes(bytes, version);
                     if (baseMsg == null) {

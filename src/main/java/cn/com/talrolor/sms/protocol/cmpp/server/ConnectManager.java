@@ -78,7 +78,7 @@ public class ConnectManager {
 	 */
 	public static synchronized void addConnect(String spId,String name,ConnectManager conn){
 		try {
-			Map<String, ConnectManager> subMap = (Map) CloseConnetcHandler.getMap().get(spId);
+			Map<String, ConnectManager> subMap = CloseConnetcHandler.getMap().get(spId);
 			if(subMap==null){
 				subMap = new HashMap<String, ConnectManager>();
 				CloseConnetcHandler.getMap().put(spId, subMap);
@@ -97,7 +97,7 @@ public class ConnectManager {
 	 */
 	public static void decutConnect(String spId,String name){
 		try {
-			Map<String, ConnectManager> subMap = (Map) CloseConnetcHandler.getMap().get(spId);
+			Map<String, ConnectManager> subMap = CloseConnetcHandler.getMap().get(spId);
 			if(subMap==null){
 				return;
 			}
@@ -117,7 +117,7 @@ public class ConnectManager {
 	@SuppressWarnings("unused")
 	public static void closeConnect(String spId,String name){
 		try {
-			Map<String, ConnectManager> subMap = (Map) CloseConnetcHandler.getMap().get(spId);
+			Map<String, ConnectManager> subMap = CloseConnetcHandler.getMap().get(spId);
 			if(subMap==null){
 				return;
 			}
@@ -141,7 +141,7 @@ public class ConnectManager {
 	 */
 	public static void closeAllSpConnect(String spId){
 		try {
-			Map<String, ConnectManager> subMap = (Map) CloseConnetcHandler.getMap().get(spId);
+			Map<String, ConnectManager> subMap = CloseConnetcHandler.getMap().get(spId);
 			if(subMap==null){
 				return;
 			}

@@ -69,7 +69,7 @@ public class SMPPListener implements Runnable{
 		MDC.put("ip",api.getRemoteIp());
 		try {
 			while (true) {
-				SMPPBaseMessage baseMsg = (SMPPBaseMessage)api.receiveMsg();
+				SMPPBaseMessage baseMsg = api.receiveMsg();
 				if (baseMsg == null) {
 					log.info("receiveMsg:" + baseMsg+",close connection");
 					api.close();
