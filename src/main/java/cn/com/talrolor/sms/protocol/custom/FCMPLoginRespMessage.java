@@ -10,7 +10,7 @@ public class FCMPLoginRespMessage extends FCMPBaseMessage {
     private String reserve ;
 
     public FCMPLoginRespMessage() {
-        this.commandId = "80000001";
+        this.commandId = FCMPConstants.BIND_RESP;
     }
 
     @Override

@@ -27,7 +27,7 @@ public class FCMPReportMessage extends FCMPBaseMessage {
     private String reserve = "";
 
     public FCMPReportMessage() {
-        this.commandId = "00000005";
+        this.commandId = FCMPConstants.REPORT;
     }
 
     @Override

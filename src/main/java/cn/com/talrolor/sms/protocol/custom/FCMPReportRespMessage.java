@@ -10,7 +10,7 @@ public class FCMPReportRespMessage extends FCMPBaseMessage {
     private String reserve = "";
 
     public FCMPReportRespMessage() {
-        this.commandId = "80000005";
+        this.commandId = FCMPConstants.REPORT_RESP;
     }
 
     @Override

@@ -5,7 +5,7 @@ import cn.com.talrolor.sms.protocol.util.ByteUtil;
 public class FCMPSubmitMessage extends FCMPBaseMessage {
 
     public FCMPSubmitMessage() {
-        this.commandId = "00000003";
+        this.commandId = FCMPConstants.SUBMIT;
     }
 
 

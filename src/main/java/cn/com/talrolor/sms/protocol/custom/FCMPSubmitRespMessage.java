@@ -11,7 +11,7 @@ public class FCMPSubmitRespMessage extends FCMPBaseMessage {
 
 
     public FCMPSubmitRespMessage() {
-        this.commandId = "80000003";
+        this.commandId = FCMPConstants.SUBMIT_RESP;
     }
 
     @Override

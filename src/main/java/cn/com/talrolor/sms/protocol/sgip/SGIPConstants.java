@@ -43,7 +43,7 @@ public class SGIPConstants {
 		}
 
 		// 消息头长度为20字节
-		if (bytes.length < 20) {
+		if (bytes.length < SGIPBaseMessage.SZ_HEADER) {
 			return null;
 		}
 

@@ -5,8 +5,7 @@ public class SMPPActiveTestMessage
 {
   public SMPPActiveTestMessage()
   {
-    // 21 is 0x00000015; its response is the same id with the high bit set.
-    this.commandId = 21;
+    this.commandId = SMPPConstants.SMPP_ACTIVE_TEST;
   }
   
   public String toString()

@@ -5,8 +5,7 @@ public class SMPPActiveTestMessageResp
 {
   public SMPPActiveTestMessageResp()
   {
-    // -2147483627 is 0x80000015: request id 21 with the high bit set.
-    this.commandId = -2147483627;
+    this.commandId = SMPPConstants.SMPP_ACTIVE_TEST_RESP;
   }
   
   public String toString()

@@ -9,8 +9,7 @@ public class SMPPBindReceiverResp
   
   public SMPPBindReceiverResp()
   {
-    // -2147483647 is 0x80000001: bind receiver id 1 with the high bit set.
-    this.commandId = -2147483647;
+    this.commandId = SMPPConstants.SMPP_BIND_RECEIVER_RESP;
   }
   
   public String getSystemId()

@@ -18,8 +18,7 @@ public class SMPPBindTransmitter
   
   public SMPPBindTransmitter()
   {
-    // 9 is 0x00000009; the response id is 0x80000009.
-    this.commandId = 9;
+    this.commandId = SMPPConstants.SMPP_BIND_TRANSMITTER;
   }
   
   /**

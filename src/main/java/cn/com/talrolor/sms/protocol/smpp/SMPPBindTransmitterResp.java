@@ -9,8 +9,7 @@ public class SMPPBindTransmitterResp
   
   public SMPPBindTransmitterResp()
   {
-    // -2147483639 is 0x80000009: bind transmitter id 9 with the high bit set.
-    this.commandId = -2147483639;
+    this.commandId = SMPPConstants.SMPP_BIND_TRANSMITTER_RESP;
   }
   
   public String getSystemId()

@@ -40,46 +40,46 @@ public class SMPPConstants
     SMPPBaseMessage baseMsg = null;
     switch (commandId)
     {
-    case -2147483647: 
+    case SMPP_BIND_RECEIVER_RESP: 
       baseMsg = new SMPPBindReceiverResp();
       break;
-    case -2147483639: 
+    case SMPP_BIND_TRANSMITTER_RESP: 
       baseMsg = new SMPPBindTransmitterResp();
       break;
-    case -2147483644: 
+    case SMPP_SUBMIT_RESP: 
       baseMsg = new SMPPSubmitMessageResp();
       break;
-    case -2147483643: 
+    case SMPP_DELIVER_RESP: 
       baseMsg = new SMPPDeliverMessageResp();
       break;
-    case -2147483627: 
+    case SMPP_ACTIVE_TEST_RESP: 
       baseMsg = new SMPPActiveTestMessageResp();
       break;
-    case -2147483642: 
+    case SMPP_UNBIND_RESP: 
       baseMsg = new SMPPUnbindMessageResp();
       break;
-    case 1: 
+    case SMPP_BIND_RECEIVER: 
       baseMsg = new SMPPBindReceiver();
       break;
-    case 9: 
+    case SMPP_BIND_TRANSMITTER: 
       baseMsg = new SMPPBindTransmitter();
       break;
-    case 4: 
+    case SMPP_SUBMIT: 
       baseMsg = new SMPPSubmitMessage();
       break;
-    case 5: 
+    case SMPP_DELIVER: 
       baseMsg = new SMPPDeliverMessage();
       break;
-    case 21: 
+    case SMPP_ACTIVE_TEST: 
       baseMsg = new SMPPActiveTestMessage();
       break;
-    case 6: 
+    case SMPP_UNBIND: 
       baseMsg = new SMPPUnbindMessage();
       break;
     // Unknown ids become a plain message marked with the NACK id 0x80000000.
     default: 
       baseMsg = new SMPPBaseMessage();
-      baseMsg.setCommandId(-2147483648);
+      baseMsg.setCommandId(SMPP_NACK);
     }
     // The chosen subclass parses the header and its own body.
     baseMsg.fromBytes(bytes);

@@ -5,8 +5,7 @@ public class SMPPUnbindMessage
 {
   public SMPPUnbindMessage()
   {
-    // 6 is 0x00000006; the response id is 0x80000006.
-    this.commandId = 6;
+    this.commandId = SMPPConstants.SMPP_UNBIND;
   }
   
   public String toString()

@@ -5,8 +5,7 @@ public class SMPPUnbindMessageResp
 {
   public SMPPUnbindMessageResp()
   {
-    // -2147483642 is 0x80000006: unbind id 6 with the high bit set.
-    this.commandId = -2147483642;
+    this.commandId = SMPPConstants.SMPP_UNBIND_RESP;
   }
   
   public String toString()
