@@ -7,7 +7,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.net.ConnectException;
 import java.net.Socket;
-import java.util.List;
 
 import redis.clients.jedis.Jedis;
 import stubs.MongoStub;
@@ -64,8 +63,7 @@ public class TestSupport {
     public static JSONObject takeQueued(String topic, String field, String value) throws InterruptedException {
         try (Jedis jedis = redis()) {
             for (int i = 0; i < 50; i++) {
-                List<String> all = jedis.lrange(topic, 0, -1);
-                for (String s : all) {
+                for (String s : jedis.lrange(topic, 0, -1)) {
                     JSONObject json = JSON.parseObject(s);
                     if (value.equals(json.getString(field))) {
                         jedis.lrem(topic, 1, s);

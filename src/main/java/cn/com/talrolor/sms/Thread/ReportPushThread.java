@@ -71,13 +71,13 @@ public class ReportPushThread extends Thread{
 								log.info(spId + ":report list size :" + list.size());
 								long begin = System.currentTimeMillis();
 								// a full batch is split across the thread pool
-								if (list.size() == Constant.report_limit.intValue()) {
+								if (list.size() == Constant.report_limit) {
 									// Slices use integer division and cover the batch with no gaps.
 									// For example, a limit of 10 with 3 threads gives [0,3), [3,6),
 									// [6,10).
 									CountDownLatch cdl = new CountDownLatch(thread_size);
 									for (int i = 0; i < thread_size; i++) {
-										List<DBObject> list1 = list.subList(i * Constant.report_limit.intValue() / thread_size, (i + 1) * Constant.report_limit.intValue() / thread_size);
+										List<DBObject> list1 = list.subList(i * Constant.report_limit / thread_size, (i + 1) * Constant.report_limit / thread_size);
 										SendMsgThread st = new SendMsgThread(list1, cdl);
 										threadPool.execute(st);
 									}

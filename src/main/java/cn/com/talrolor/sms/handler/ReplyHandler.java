@@ -117,8 +117,7 @@ public class ReplyHandler {
 		time.put("$gt", sdf.format(new Date(System.currentTimeMillis() - 259200000L)));
 		map.put("createtime", time);
 		
-		List<DBObject> list = MongoDBHandler.getInstance().find("sms_socket_reply", map, LIMIT);
-		return list;
+		return MongoDBHandler.getInstance().find("sms_socket_reply", map, LIMIT);
 	}
 	
 	/**
@@ -199,14 +198,12 @@ public class ReplyHandler {
 	
 	public String getCallMdnFromMysql(String spId, String mdn) throws Exception{
 		SmsSocketApiArriveDAO dao = new SmsSocketApiArriveDAO();
-		String callmdn = dao.getCallMdnFromMysql(spId, mdn);
-		return callmdn;
+		return dao.getCallMdnFromMysql(spId, mdn);
 	}
 	
 	public String getCallMdnFromMysql(String spId, String mdn, String accessNo) throws Exception{
 		SmsSocketApiArriveDAO dao = new SmsSocketApiArriveDAO();
-		String callmdn = dao.getCallMdnFromMysql(spId, mdn, accessNo);
-		return callmdn;
+		return dao.getCallMdnFromMysql(spId, mdn, accessNo);
 	}
 	
 	/**

@@ -37,8 +37,7 @@ public class ReportHandler {
 			map.put("type", type);
 		}
 		
-		List<DBObject> list = MongoDBHandler.getInstance().find("sms_socket_arrive", map, Constant.report_limit);
-		return list;
+		return MongoDBHandler.getInstance().find("sms_socket_arrive", map, Constant.report_limit);
 	}
 	
 	/**
@@ -57,8 +56,7 @@ public class ReportHandler {
 		time.put("$gt", sdf.format(LocalDateTime.now().minusDays(5)));
 		map.put("arrive_time", time);
 		
-		List<DBObject> list = MongoDBHandler.getInstance().find("sms_socket_arrive_again", map, Constant.report_limit);
-		return list;
+		return MongoDBHandler.getInstance().find("sms_socket_arrive_again", map, Constant.report_limit);
 	}
 	
 	public static List<DBObject> getLastAgainReports(String spId, int pushnum, int duration) throws Exception{
@@ -75,8 +73,7 @@ public class ReportHandler {
 		time.put("$gt", sdf.format(LocalDateTime.now().minusDays(5)));
 		map.put("arrive_time", time);
 		
-		List<DBObject> list = MongoDBHandler.getInstance().find("sms_socket_arrive_again", map, Constant.report_limit);
-		return list;
+		return MongoDBHandler.getInstance().find("sms_socket_arrive_again", map, Constant.report_limit);
 	}
 	
 	public static void deleteReport(DBObject obj){
@@ -182,7 +179,6 @@ public class ReportHandler {
 			if(ids.size() == 1){
 				deleteReport(ids.get(0));
 			}else{
-				long start = System.currentTimeMillis();
 				String spId = "";
 				List<ObjectId> list = new ArrayList<ObjectId>();
 				for(DBObject dbObject : ids){
@@ -196,7 +192,6 @@ public class ReportHandler {
 				criteria.put("_id", query);
 				criteria.put("spId", spId);
 				manager.delete("sms_socket_arrive", criteria);
-				long elapsed = System.currentTimeMillis() - start;
 			}
 		}
 		

@@ -19,8 +19,7 @@ public class ReportMysqlHandler {
 	 */
 	public static List<DBObject> getReportsFromMysql(String spId, String type, String reportType) throws Exception{
 		SmsSocketApiArriveDAO dao = new SmsSocketApiArriveDAO();
-		List<DBObject> list = dao.getReportsFromMysql(spId, type, reportType, LIMIT);
-		return list;
+		return dao.getReportsFromMysql(spId, type, reportType, LIMIT);
 	}
 	
 	public static void deleteReportFromMysql(String id){

@@ -77,7 +77,7 @@ public class ReplyPushThread extends Thread {
 					// mid-pass blocks others for at most 120 s.
 					JedisUtil.expire(key, 120);
 					try {
-						if("1".equals(this.userMongoFlag)) {
+						if("1".equals(userMongoFlag)) {
 							List<DBObject> list = replyHandler.getReplysFromMongo();
 							if(list != null && list.size() > 0) {
 								log.info(spId+":"+clientId+":Replys is :"+list.size());
@@ -337,8 +337,7 @@ public class ReplyPushThread extends Thread {
     	//返回已经存在的Reply线程，不存在则返回null
     	if(replyThreads.containsKey(spId)){
     		//已经存在Reply线程
-    		ReplyPushThread reply = replyThreads.get(spId);
-    		return reply;
+    		return replyThreads.get(spId);
     	} 
     	return null;
     	

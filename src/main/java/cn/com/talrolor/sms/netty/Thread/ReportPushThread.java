@@ -641,8 +641,7 @@ public class ReportPushThread extends Thread  {
 	 */
 	public static ReportPushThread getReportPushThread(String spId) {
 		if(ReportPushThread.reportThreads.containsKey(spId)) { 
-			ReportPushThread report = ReportPushThread.reportThreads.get(spId);
-			return report;
+			return ReportPushThread.reportThreads.get(spId);
 		}
 		
 		return null;

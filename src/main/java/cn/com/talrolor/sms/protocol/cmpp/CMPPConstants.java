@@ -45,8 +45,6 @@ public class CMPPConstants {
             return null;
         }
 
-        ByteUtil.byte2int(src, 0);
-
         CMPPBaseMessage baseMsg = null;
         int commandId = ByteUtil.byte2int(src, 4);
         switch (commandId) {

@@ -25,10 +25,7 @@ public class FCMPActiveTestRespMessage extends FCMPBaseMessage {
 	 * The bytes sent are reserve's encoding, one byte for the default "0".
 	 */
 	protected byte[] getBody() throws Exception {
-		int len = 1;
-		byte[] bodyBytes = new byte[len];
-		bodyBytes = reserve.getBytes();
-		return bodyBytes;
+		return reserve.getBytes();
 	}
 
 	public String toString() {

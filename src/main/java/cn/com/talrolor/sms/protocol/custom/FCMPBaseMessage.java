@@ -82,8 +82,7 @@ public class FCMPBaseMessage {
 	}
 
 	protected byte[] getBody() throws Exception {
-		byte[] bodyBytes = new byte[0];
-		return bodyBytes;
+		return new byte[0];
 	}
 
 	/**

@@ -33,7 +33,6 @@ public class SMPPConstants
     if (bytes.length < 16) {
       return null;
     }
-    ByteUtil.byte2int(bytes, 0);
     // The command id sits at byte offset 4, after the length field.
     int commandId = ByteUtil.byte2int(bytes, 4);
     

@@ -52,8 +52,7 @@ public class SequenceGenerator{
         String hexString = preficx+date+autoIncStr;
         // The 20 decimal digits are read as hex, so each digit becomes one nibble and a leading 1
         // gives 10 bytes. BigInteger.toByteArray adds a sign byte when the first digit is 8 or 9.
-        byte[] byteArray = new BigInteger(hexString, 16).toByteArray();
-        return byteArray;
+        return new BigInteger(hexString, 16).toByteArray();
     }
     
     /**

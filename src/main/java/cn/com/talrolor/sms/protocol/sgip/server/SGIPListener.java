@@ -252,8 +252,7 @@ public class SGIPListener implements Runnable {
 			String[] bigTopicContentsList = bigTopicContents.split(",");
 			boolean special_content_flag = false;
 			for (String content : bigTopicContentsList) {
-				String sendContent = msgContent;
-				if (!content.isEmpty() && sendContent.contains(content)) {
+				if (!content.isEmpty() && msgContent.contains(content)) {
 					special_content_flag = true;
 					break;
 				}
@@ -368,8 +367,7 @@ public class SGIPListener implements Runnable {
 				boolean special_content_flag = false;
 				if (bigTopicContentsList != null && bigTopicContentsList.length > 0) {
 					for (String content : bigTopicContentsList) {
-						String sendContent = buff.toString();
-						if (!content.isEmpty() && sendContent.contains(content)) {
+						if (!content.isEmpty() && buff.toString().contains(content)) {
 							special_content_flag = true;
 							break;
 						}

@@ -350,8 +350,7 @@ public class SMPPListener implements Runnable{
 			List<String> bigTopicContentsList = Arrays.asList(bigTopicContents.split(","));
 			boolean special_content_flag =false;
 			for(String content:bigTopicContentsList){
-				String sendContent = msgContent;
-				if(!content.isEmpty() && sendContent.contains(content)){
+				if(!content.isEmpty() && msgContent.contains(content)){
 					special_content_flag =true;
 					break;
 				}
@@ -441,8 +440,7 @@ public class SMPPListener implements Runnable{
 					List<String> bigTopicContentsList = Arrays.asList(bigTopicContents.split(","));
 					boolean special_content_flag =false;
 					for(String content:bigTopicContentsList){
-						String sendContent = buff.toString();
-						if(!content.isEmpty() && sendContent.contains(content)){
+						if(!content.isEmpty() && buff.toString().contains(content)){
 							special_content_flag =true;
 							break;
 						}
@@ -495,8 +493,7 @@ public class SMPPListener implements Runnable{
 			return 1;
 		}
 		String passwd = sp.getPassword();
-		String reporttype = sp.getReporttype();
-		reportType = reporttype;
+		reportType = sp.getReporttype();
 		String remote_password = loginMsg.getPassword();
 		//比对IP地址
 		String return_str = ValidUtil.validIp(sp, this.ip);
@@ -528,8 +525,7 @@ public class SMPPListener implements Runnable{
 			return 1;
 		}
 		String passwd = sp.getPassword();
-		String reporttype = sp.getReporttype();
-		reportType = reporttype;
+		reportType = sp.getReporttype();
 		String remote_password = loginMsg.getPassword();
 		//比对IP地址
 		String return_str = ValidUtil.validIp(sp, this.ip);
