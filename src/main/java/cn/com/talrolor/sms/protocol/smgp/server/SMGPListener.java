@@ -428,7 +428,7 @@ public class SMGPListener implements Runnable {
 
             // A re-sent index overwrites its hash field but still bumps the counter below, so the
             // counter can reach size while a part is missing; that is why the hash size is checked
-            // again at 385.
+            // again before the parts are joined.
             JedisUtil.hset(key1, index + "", longObject.toJSONString());
             JedisUtil.expire(key1, 600);//设置10分钟的过期时间
             Long addresult = JedisUtil.incrBy(key, 1);
